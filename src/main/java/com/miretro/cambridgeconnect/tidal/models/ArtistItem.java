@@ -1,0 +1,25 @@
+package com.miretro.cambridgeconnect.tidal.models;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+
+/**
+ * Wraps an artist under the key "item", with its "created" value kept as an unparsed string.
+ * Either field may be null.
+ */
+@SuppressWarnings({"unused", "WeakerAccess"})
+public class ArtistItem implements Serializable {
+    @SerializedName("item")
+    public Artist mArtist;
+    @SerializedName("created")
+    public String mCreated;
+
+    public String getCreated() {
+        return mCreated;
+    }
+
+    public Artist getArtist() {
+        return mArtist;
+    }
+}
