@@ -1,7 +1,7 @@
 package com.miretro.cambridgeconnect.fragments;
 
 import android.os.Bundle;
-import android.support.v4.preference.PreferenceFragment;
+import com.github.machinarius.preferencefragment.PreferenceFragment;
 
 import com.miretro.cambridgeconnect.R;
 import com.miretro.cambridgeconnect.SMApplication;
