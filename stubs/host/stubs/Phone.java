@@ -1,0 +1,250 @@
+/* Stand-in for the phone: under Robolectric it plays the device's part for the app and no more.
+ * It starts the stand-in services on 127.0.0.1, gives the phone Wi-Fi at 127.0.0.1, points the
+ * app's settings at this machine, launches the manifest's launcher, runs the services and
+ * activities that the app starts, lets the main looper run, prints each screen's text and saves a
+ * screenshot under target/screens/. `mvn -q test -Dtest=Phone` runs it (see README); tests use its
+ * helpers to drive the app the same way. */
+package stubs;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Phone {
+    public static final String HOST = "127.0.0.1";
+
+    private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private static final List<Service> services = new ArrayList<>();
+    private static int shots;
+
+    /** The start command: the first launch (tutorial, closed as a user would), then the next one. */
+    @Test
+    public void start() throws Exception {
+        boot();
+        show(launch(), 10000);
+        View close = current().findViewById(com.miretro.cambridgeconnect.R.id.viewpager_finish_button);
+        if (close != null) {
+            close.performClick();
+            show(follow(), 10000);
+        }
+        for (String text : System.getProperty("phone.taps", "").split(",")) {
+            if (!text.isEmpty() && tap(text))
+                show(follow(), 5000);
+        }
+        System.out.println("=== the next start ===");
+        show(launch(), 10000);
+    }
+
+    /** Starts the stand-ins and gives the phone its Wi-Fi. */
+    public static void boot() throws Exception {
+        activities.clear();
+        services.clear();
+        StandIns.start(app());
+        wifi(true);
+    }
+
+    public static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void wifi(boolean on) throws Exception {
+        WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setWifiEnabled(on);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName(HOST));
+        shadowOf(wifi).setConnectionInfo(info);
+        app().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+    }
+
+    /** Launches the app from the package manager's launch intent, as the home screen does. */
+    public static Activity launch() throws Exception {
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        return start(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        activities.add(controller);
+        return controller.get();
+    }
+
+    /** Runs what the app has started (services and activities) and the main looper for a while. */
+    public static Activity follow() throws Exception {
+        Activity last = current();
+        for (int i = 0; i < 20; i++) {
+            runServices();
+            Intent next = shadowOf((android.app.Application) app()).getNextStartedActivity();
+            if (next == null) {
+                idle(100);
+                next = shadowOf((android.app.Application) app()).getNextStartedActivity();
+                if (next == null && !runServices())
+                    break;
+            }
+            if (next != null && next.getComponent() != null)
+                last = start(next);
+        }
+        return last;
+    }
+
+    private static boolean runServices() {
+        boolean any = false;
+        Intent intent;
+        while ((intent = shadowOf((android.app.Application) app()).getNextStartedService()) != null) {
+            any = true;
+            Service running = null;
+            for (Service s : services)
+                if (s.getClass().getName().equals(intent.getComponent().getClassName()))
+                    running = s;
+            try {
+                if (running == null) {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                    running = Robolectric.buildService(cls, intent).create().get();
+                    services.add(running);
+                    shadowOf((android.app.Application) app()).setComponentNameAndServiceForBindService(
+                            new ComponentName(app(), cls), running.onBind(intent));
+                    List<ActivityManager.RunningServiceInfo> infos = new ArrayList<>();
+                    for (Service s : services) {
+                        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+                        info.service = new ComponentName(app(), s.getClass());
+                        infos.add(info);
+                    }
+                    shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(infos);
+                }
+                running.onStartCommand(intent, 0, services.size());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return any;
+    }
+
+    /** Lets the main looper run for about the given time, so that replies from other threads land. */
+    public static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static Activity current() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity a = activities.get(i).get();
+            if (!a.isFinishing() && !a.isDestroyed())
+                return a;
+        }
+        return null;
+    }
+
+    /** The window on top: the latest dialog while it shows, else the current activity's. */
+    public static View screen() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing())
+            return dialog.getWindow().getDecorView();
+        return current().getWindow().getDecorView();
+    }
+
+    /** Taps the view or list row that shows the text, as a finger would. */
+    public static boolean tap(String text) {
+        View view = find(screen(), text);
+        if (view == null)
+            return false;
+        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                return list.performItemClick(v, position, list.getItemIdAtPosition(position));
+            }
+            if (v.isClickable())
+                return v.performClick();
+        }
+        return view.performClick();
+    }
+
+    public static View find(View view, String text) {
+        if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    public static String text(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                out.append(text(((ViewGroup) view).getChildAt(i)));
+        return out.toString();
+    }
+
+    /** Lets the app settle, then prints the screen's text and saves its picture. */
+    public static void show(Activity activity, long settleMillis) throws Exception {
+        idle(settleMillis);
+        follow();
+        View screen = screen();
+        String name = current().getClass().getSimpleName();
+        System.out.println("--- " + name + " ---");
+        System.out.print(text(screen));
+        if (ShadowToast.getLatestToast() != null)
+            System.out.println("(toast) " + ShadowToast.getTextOfLatestToast());
+        if (screen.getWidth() > 0 && screen.getHeight() > 0) {
+            Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+            screen.draw(new Canvas(bitmap));
+            File dir = new File("target/screens");
+            dir.mkdirs();
+            File file = new File(dir, String.format("%02d-%s.png", ++shots, name));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("(screenshot) " + file.getPath());
+        }
+    }
+}
