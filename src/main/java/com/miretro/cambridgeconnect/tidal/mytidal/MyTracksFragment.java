@@ -127,8 +127,8 @@ public class MyTracksFragment extends AbsGridRequestFragment {
         // ExtraItem; otherwise the parent handles it.
         if (mSelectedItem != null && mSelectedItem.getExtraInfo() instanceof ExtraItem) {
 
-            // Playback is started with no playlist id, playing the track on its own.
-            String playlistId = null;
+            // Playback is started with no parent playlist item, playing the track on its own.
+            ExtraItem playlistId = null;
             int contextMenuSelectedActionId = item.getItemId();
             ExtraItem extraInfo = (ExtraItem) mSelectedItem.getExtraInfo();
 
