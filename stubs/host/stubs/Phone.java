@@ -8,11 +8,14 @@ package stubs;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.wifi.WifiInfo;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,7 +52,8 @@ public class Phone {
     public static final String HOST = "127.0.0.1";
 
     private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
-    private static final List<Service> services = new ArrayList<>();
+    private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private static final java.util.Set<ServiceController<? extends Service>> created = new java.util.HashSet<>();
     private static int shots;
 
     /** The start command: the first launch (tutorial, closed as a user would), then the next one. */
@@ -73,6 +78,17 @@ public class Phone {
     public static void boot() throws Exception {
         activities.clear();
         services.clear();
+        created.clear();
+        // The system hands a bound service's binder to the app; Robolectric needs it beforehand,
+        // so each service of the manifest is made ready here and created when the app starts it.
+        for (ServiceInfo info : app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_SERVICES).services) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(info.name);
+            ServiceController<? extends Service> service = Robolectric.buildService(cls);
+            services.add(service);
+            shadowOf((Application) app()).setComponentNameAndServiceForBindService(
+                    new ComponentName(app(), cls), service.get().onBind(new Intent(app(), cls)));
+        }
         StandIns.start(app());
         wifi(true);
     }
@@ -83,7 +99,7 @@ public class Phone {
 
     public static void wifi(boolean on) throws Exception {
         WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setWifiEnabled(on);
+        wifi.setWifiEnabled(on);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName(HOST));
         shadowOf(wifi).setConnectionInfo(info);
@@ -109,10 +125,10 @@ public class Phone {
         Activity last = current();
         for (int i = 0; i < 20; i++) {
             runServices();
-            Intent next = shadowOf((android.app.Application) app()).getNextStartedActivity();
+            Intent next = shadowOf((Application) app()).getNextStartedActivity();
             if (next == null) {
                 idle(100);
-                next = shadowOf((android.app.Application) app()).getNextStartedActivity();
+                next = shadowOf((Application) app()).getNextStartedActivity();
                 if (next == null && !runServices())
                     break;
             }
@@ -125,32 +141,23 @@ public class Phone {
     private static boolean runServices() {
         boolean any = false;
         Intent intent;
-        while ((intent = shadowOf((android.app.Application) app()).getNextStartedService()) != null) {
+        while ((intent = shadowOf((Application) app()).getNextStartedService()) != null) {
             any = true;
-            Service running = null;
-            for (Service s : services)
-                if (s.getClass().getName().equals(intent.getComponent().getClassName()))
-                    running = s;
-            try {
-                if (running == null) {
-                    @SuppressWarnings("unchecked")
-                    Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                    running = Robolectric.buildService(cls, intent).create().get();
-                    services.add(running);
-                    shadowOf((android.app.Application) app()).setComponentNameAndServiceForBindService(
-                            new ComponentName(app(), cls), running.onBind(intent));
-                    List<ActivityManager.RunningServiceInfo> infos = new ArrayList<>();
-                    for (Service s : services) {
-                        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-                        info.service = new ComponentName(app(), s.getClass());
-                        infos.add(info);
-                    }
-                    shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(infos);
+            List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+            for (ServiceController<? extends Service> service : services) {
+                if (service.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                    if (!created.contains(service))
+                        service.create();
+                    created.add(service);
+                    service.withIntent(intent).startCommand(0, created.size());
                 }
-                running.onStartCommand(intent, 0, services.size());
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
+                if (created.contains(service)) {
+                    ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+                    info.service = new ComponentName(app(), service.get().getClass());
+                    running.add(info);
+                }
             }
+            shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
         }
         return any;
     }

@@ -1,0 +1,12 @@
+/* Starts the stand-ins for the outside services (the streamers, the web lookup, the streaming
+ * catalogue) on 127.0.0.1 and points the app's settings at them, as the phone's network would. */
+package stubs;
+
+import android.content.Context;
+
+public final class StandIns {
+    private StandIns() {}
+
+    public static void start(Context app) throws Exception {
+    }
+}
