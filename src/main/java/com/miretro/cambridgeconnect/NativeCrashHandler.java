@@ -71,10 +71,17 @@ public class NativeCrashHandler extends AppCompatActivity
                             {"logcat", "-d", "-v", "threadtime"});
                             log = Utils.readAllOf(process.getInputStream());
                         }
-                        catch (IOException e)
+                        catch (final IOException e)
                         {
                             e.printStackTrace();
-                            Toast.makeText(NativeCrashHandler.this, e.toString(), Toast.LENGTH_LONG).show();
+                            // A toast needs the main thread; the mail then goes out without the log.
+                            runOnUiThread(new Runnable()
+                            {
+                                public void run()
+                                {
+                                    Toast.makeText(NativeCrashHandler.this, e.toString(), Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
 
                         return null;
