@@ -37,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,6 +55,7 @@ public class Phone {
     private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private static final java.util.Set<ServiceController<? extends Service>> created = new java.util.HashSet<>();
+    private static final java.util.LinkedList<Intent> pending = new java.util.LinkedList<>();
     private static int shots;
 
     /** The start command: the first launch (tutorial, closed as a user would), then the next one. */
@@ -79,6 +81,11 @@ public class Phone {
         activities.clear();
         services.clear();
         created.clear();
+        pending.clear();
+        // Each run is a new process: the app's crash handler must not pass crashes on to the
+        // handler of an earlier run's application, which would end this whole JVM.
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        ReflectionHelpers.callInstanceMethod(app(), "setupAppCrashExceptionHandler");
         // The system hands a bound service's binder to the app; Robolectric needs it beforehand,
         // so each service of the manifest is made ready here and created when the app starts it.
         for (ServiceInfo info : app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_SERVICES).services) {
@@ -125,10 +132,10 @@ public class Phone {
         Activity last = current();
         for (int i = 0; i < 20; i++) {
             runServices();
-            Intent next = shadowOf((Application) app()).getNextStartedActivity();
+            Intent next = oldestStarted();
             if (next == null) {
                 idle(100);
-                next = shadowOf((Application) app()).getNextStartedActivity();
+                next = oldestStarted();
                 if (next == null && !runServices())
                     break;
             }
@@ -136,6 +143,16 @@ public class Phone {
                 last = start(next);
         }
         return last;
+    }
+
+    /** The activity starts in the order the app made them (Robolectric hands the newest first). */
+    private static Intent oldestStarted() {
+        List<Intent> newer = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf((Application) app()).getNextStartedActivity()) != null)
+            newer.add(0, intent);
+        pending.addAll(newer);
+        return pending.poll();
     }
 
     private static boolean runServices() {
