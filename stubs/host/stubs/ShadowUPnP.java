@@ -108,32 +108,32 @@ public class ShadowUPnP {
         t.printStackTrace();
         final Object target = crashObject;
         if (target != null)
-            onMain(new Runnable() { public void run() { ReflectionHelpers.callInstanceMethod(target, "onNativeCrashedCallback"); } });
+            onMain(() -> ReflectionHelpers.callInstanceMethod(target, "onNativeCrashedCallback"));
     }
 
     // ---------------------------------------------------------------- discovery
 
     @Implementation protected void _searchForManualDevice(final String descriptionUrl, String udn) {
-        submit(discovery, guard(new Runnable() { public void run() {
+        submit(discovery, guard(() -> {
             try {
                 announce(fetchDevice(descriptionUrl));
             } catch (Exception e) {
                 System.out.println("UPnP: no device at " + descriptionUrl + ": " + e);
             }
-        } }));
+        }));
     }
 
     /** Reports a renderer (every time it is found, as the native library does) and its media servers (once). */
     private void announce(final Dev dev) {
         register(dev);
-        onMain(new Runnable() { public void run() {
+        onMain(() -> {
             if (!dev.server)
                 callback("onRendererAddedCallback", dev.friendlyName, dev.udn, dev.modelName, dev.modelNumber,
                         dev.deviceType, dev.ip, dev.descriptionUrl, dev.serial);
             for (Dev d : all(dev))
                 if (d.server && reportedServers.add(d.udn))
                     callback("onServerAddedCallback", d.friendlyName, d.udn);
-        } });
+        });
     }
 
     private void register(Dev dev) {
@@ -144,28 +144,26 @@ public class ShadowUPnP {
     private void refresh() {
         for (final Dev dev : new ArrayList<>(devices.values())) {
             if (dev.descriptionUrl == null) continue;
-            submit(discovery, guard(new Runnable() { public void run() {
+            submit(discovery, guard(() -> {
                 try {
                     announce(fetchDevice(dev.descriptionUrl));
                 } catch (Exception e) {
                     for (final Dev d : all(dev)) {
                         devices.remove(d.udn);
                         final boolean wasReported = reportedServers.remove(d.udn);
-                        onMain(new Runnable() { public void run() {
+                        onMain(() -> {
                             if (!d.server) callback("onRendererRemovedCallback", d.friendlyName, d.udn);
                             else if (wasReported) callback("onServerRemovedCallback", d.friendlyName, d.udn);
-                        } });
+                        });
                     }
                 }
-            } }));
+            }));
         }
     }
 
     @Implementation public void injectUuVolDiscovery() { refresh(); }
 
     @Implementation public void injectContentDirectoryServiceDiscovery() { refresh(); }
-
-    @Implementation public void injectMediaServerDeviceDiscovery() { refresh(); }
 
     @Implementation protected boolean _isDeviceAvailable(String udn) { return devices.containsKey(udn); }
 
@@ -267,43 +265,20 @@ public class ShadowUPnP {
         invoke("GetCurrentTransportActions", java.util.Collections.singletonMap("InstanceID", Integer.toString(instanceId)), udn, null);
     }
 
-    @Implementation protected void _getSortCapabilities(String udn) {
-        invoke("GetSortCapabilities", new LinkedHashMap<String, String>(), udn, new Reply() {
-            public void deliver(Map<String, String> out) { callback("onGetSortCapabilitiesResultCallback", nz(out.get("SortCaps"))); }
-        });
-    }
-
-    @Implementation protected void _getSearchCapabilities(String udn) {
-        invoke("GetSearchCapabilities", new LinkedHashMap<String, String>(), udn, new Reply() {
-            public void deliver(Map<String, String> out) { callback("onGetSearchCapabilitiesResultCallback", out.get("SearchCaps")); }
-        });
-    }
-
+    /** ContentDirectory Browse of a folder's children; the result (or "error") comes back through onBrowseResultCallback. */
     @Implementation protected void _browseContentsOfFolder(String objectId, String udn, int start, int count, String sort) {
-        cds("Browse", objectId, "BrowseDirectChildren", null, udn, start, count, sort, "onBrowseResultCallback");
-    }
-
-    @Implementation protected void _searchUPnPContainer(String objectId, String udn, String criteria, int start, int count, String sort) {
-        cds("Search", objectId, null, criteria, udn, start, count, sort, "onSearchResultCallback");
-    }
-
-    private void cds(String action, String objectId, String flag, String criteria, String udn, int start, int count,
-                     String sort, final String callbackName) {
         Map<String, String> args = new LinkedHashMap<>();
-        args.put(flag != null ? "ObjectID" : "ContainerID", objectId);
-        if (flag != null) args.put("BrowseFlag", flag);
-        if (criteria != null) args.put("SearchCriteria", criteria);
+        args.put("ObjectID", objectId);
+        args.put("BrowseFlag", "BrowseDirectChildren");
         args.put("Filter", "*");
         args.put("StartingIndex", Integer.toString(start));
         args.put("RequestedCount", Integer.toString(count));
         args.put("SortCriteria", nz(sort));
-        Reply reply = new Reply() {
-            public void deliver(Map<String, String> out) {
-                if (out.get("Result") == null) callback(callbackName, "0", "0", "0", "error");
-                else callback(callbackName, out.get("NumberReturned"), out.get("TotalMatches"), out.get("UpdateID"), out.get("Result"));
-            }
+        Reply reply = out -> {
+            if (out.get("Result") == null) callback("onBrowseResultCallback", "0", "0", "0", "error");
+            else callback("onBrowseResultCallback", out.get("NumberReturned"), out.get("TotalMatches"), out.get("UpdateID"), out.get("Result"));
         };
-        if (!invoke(action, args, udn, reply)) reply.deliver(new LinkedHashMap<String, String>());
+        if (!invoke("Browse", args, udn, reply)) reply.deliver(new LinkedHashMap<String, String>());
     }
 
     interface Reply { void deliver(Map<String, String> out); }
@@ -319,7 +294,7 @@ public class ShadowUPnP {
         final Svc svc = serviceFor(udn, action);
         if (svc == null) return false;
         final Handler target = new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
-        submit(control, guard(new Runnable() { public void run() {
+        submit(control, guard(() -> {
             final Map<String, String> result = new LinkedHashMap<>();
             result.put("actionName", action);
             result.put("deviceUdn", udn);
@@ -335,14 +310,14 @@ public class ShadowUPnP {
             } catch (IOException e) {
                 System.out.println("UPnP: " + action + " failed: " + e);
             }
-            target.post(new Runnable() { public void run() {
+            target.post(() -> {
                 if (reply != null) {
                     reply.deliver(result);
                     return;
                 }
                 callback("onSMActionResultCallback", result.keySet().toArray(new String[0]), result.values().toArray(new String[0]));
-            } });
-        } }));
+            });
+        }));
         return true;
     }
 
@@ -364,7 +339,7 @@ public class ShadowUPnP {
     // ---------------------------------------------------------------- events (GENA)
 
     @Implementation protected void _subscribeToAllServicesInDevice(final String udn) {
-        submit(control, guard(new Runnable() { public void run() {
+        submit(control, guard(() -> {
             Dev dev = devices.get(udn);
             if (dev == null) return;
             for (Svc s : services(dev)) {
@@ -381,11 +356,11 @@ public class ShadowUPnP {
                     System.out.println("UPnP: subscription to " + s.eventUrl + " failed: " + e);
                 }
             }
-        } }));
+        }));
     }
 
     @Implementation protected void _unSubscribeToAllServicesInDevice(final String udn) {
-        submit(control, guard(new Runnable() { public void run() {
+        submit(control, guard(() -> {
             Dev dev = devices.get(udn);
             if (dev == null) return;
             for (Svc s : services(dev)) {
@@ -397,7 +372,7 @@ public class ShadowUPnP {
                     System.out.println("UPnP: unsubscribe failed: " + e);
                 }
             }
-        } }));
+        }));
     }
 
     private synchronized HttpServer eventServer() throws IOException {
@@ -424,9 +399,9 @@ public class ShadowUPnP {
             for (Element property : Http.children(Http.parse(body).getDocumentElement(), "property")) {
                 final Element variable = Http.child(property, null);
                 if (variable == null) continue;
-                onMain(new Runnable() { public void run() {
+                onMain(() -> {
                     callback("onStateVariableChangedCallback", name, service, variable.getLocalName(), variable.getTextContent());
-                } });
+                });
             }
         } catch (IOException e) {
             System.out.println("UPnP: bad event body: " + e);
@@ -501,13 +476,13 @@ public class ShadowUPnP {
     private static void onMain(Runnable r) { new Handler(Looper.getMainLooper()).post(r); }
 
     private Runnable guard(final Runnable r) {
-        return new Runnable() { public void run() {
+        return () -> {
             try {
                 r.run();
             } catch (RuntimeException | Error e) {
                 crashed(e);
             }
-        } };
+        };
     }
 
     /** Work for a stopped control point is dropped. */

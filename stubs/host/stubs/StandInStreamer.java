@@ -71,7 +71,7 @@ public final class StandInStreamer {
                     "GetIsUpgradeAvailable(;RetIsUpgradeAvailable)", "DoUpgrade(;)", "SendCommand(Command,Data;)",
                     "IsRegisteredNavigatorName(NavigatorName;IsRegistered,RetNavigatorId)",
                     "RegisterNamedNavigator(NewNavigatorName;RetNavigatorId)"},
-            {"Navigator", "urn:stand-in:service:Navigator:1", "PlaybackXML",
+            {"Navigator", "urn:stand-in:service:Navigator:1", "PlaybackXML,NavigatorStatusXML",
                     "GetPlaybackDetails(NavigatorId;RetPlaybackXML)",
                     "Search(NameFilter,LocationIDFilter,GenreIDFilter,CodecFilter,MinBitrateFilter;ResultXML)",
                     "GetGenreList(;GenreXML)", "GetLocationList(;LocationXML)", "GetCodecList(;CodecList)",
@@ -154,6 +154,7 @@ public final class StandInStreamer {
     private void handle(HttpExchange ex) throws IOException {
         String[] path = ex.getRequestURI().getPath().split("/", 4);
         Device d = path.length > 2 ? devices.get(path[1]) : null;
+        if (d != null && !d.online) d = null;
         Runnable after = null;
         try {
             if (d == null) {
@@ -418,6 +419,8 @@ public final class StandInStreamer {
         final List<Integer> sources = Arrays.asList(0, 2, 5, 6, 10, 14, 15, 24);
         final String[] sourceNames = new String[40];
 
+        /** An offline device answers nothing (404) and is left out of the web lookup. */
+        public volatile boolean online = true;
         public String power = "ON";
         public String servicePack = "v007-a-590";
         public boolean upgradeAvailable = true;
@@ -427,6 +430,9 @@ public final class StandInStreamer {
         public int currentZone;
         public boolean tied;
         public final Map<String, String> navigators = new LinkedHashMap<>();
+        /** The last message for each navigator id, as a last-message element. */
+        final Map<String, String> lastMessages = new HashMap<>();
+        private int messageId;
         public final Station[] presets = new Station[10];
         /** The station the radio source plays. */
         public Station station;
@@ -561,7 +567,16 @@ public final class StandInStreamer {
                     presets[preset(in.get("PresetNumber")) - 1] = station;
                     break;
                 case "SetPreset": presets[preset(in.get("NewPresetNumberValue")) - 1] = station(in.get("NewPresetStationIdValue")); break;
-                case "QueueFolder": out.put("Result", queueFolder(in)); break;
+                case "QueueFolder":
+                    String result;
+                    try {
+                        result = queueFolder(in);
+                    } catch (Fault f) {
+                        result = f.getMessage();
+                    }
+                    out.put("Result", result);
+                    lastMessages.put(in.get("NavigatorId"), "<last-message id=\"" + ++messageId + "\">" + Http.escape(result) + "</last-message>");
+                    break;
                 case "InsertPlaylistTrack":
                     List<Track> tracks = didlTracks(in.get("TrackData"), null);
                     if (tracks.isEmpty()) throw new Fault(402, "No track in TrackData");
@@ -837,7 +852,7 @@ public final class StandInStreamer {
             try {
                 root = Http.parse(didl.getBytes(StandardCharsets.UTF_8)).getDocumentElement();
             } catch (IOException | NullPointerException e) {
-                throw new Fault(402, "Invalid DIDL-Lite");
+                throw new Fault(402, "Invalid folder");
             }
             for (Element e : Http.children(root, null)) {
                 File f = owner == null ? null : usbFile(e.getAttribute("id"));
@@ -860,7 +875,7 @@ public final class StandInStreamer {
                     t.sourceType = owner == null && t.url.contains(":" + PORT + "/") ? 4 : 3;
                     tracks.add(t);
                 } else if (e.getLocalName().equals("container")) {
-                    throw new Fault(402, "Folders can only be queued from this player's own media server");
+                    throw new Fault(701, "No such object");
                 }
             }
             return tracks;
@@ -925,7 +940,13 @@ public final class StandInStreamer {
                     v.put("UseAlternateServicePack", "0");
                     v.put("TidalVisible", capabilities.contains("TIDAL") ? "1" : "0");
                     break;
-                case "Navigator": v.put("PlaybackXML", playbackXml()); break;
+                case "Navigator":
+                    v.put("PlaybackXML", playbackXml());
+                    StringBuilder x = new StringBuilder("<navigators>");
+                    for (String id : navigators.values())
+                        x.append("<navigator id=\"").append(id).append("\">").append(lastMessages.containsKey(id) ? lastMessages.get(id) : "").append("</navigator>");
+                    v.put("NavigatorStatusXML", x.append("</navigators>").toString());
+                    break;
                 default: v.put("SystemUpdateID", Integer.toString(systemUpdateId));
             }
             return v;

@@ -22,8 +22,9 @@ public final class StandInWebLookup {
         server.createContext("/lookups", ex -> {
             StringBuilder x = new StringBuilder("<?xml version=\"1.0\"?><lookups>");
             for (StandInStreamer.Device d : streamer.devices.values())
-                x.append("<lookup serial=\"").append(d.serial).append("\" internalip=\"").append(StandInStreamer.HOST)
-                        .append("\" udn=\"").append(d.udn).append("\"/>");
+                if (d.online)
+                    x.append("<lookup serial=\"").append(d.serial).append("\" internalip=\"").append(StandInStreamer.HOST)
+                            .append("\" udn=\"").append(d.udn).append("\"/>");
             byte[] body = x.append("</lookups>").toString().getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
             ex.sendResponseHeaders(200, body.length);

@@ -135,6 +135,8 @@ public class SMUPnPServiceTest {
         final StandInStreamer.Device streamer = StandInStreamer.device(StandInStreamer.KITCHEN);
         streamer.volume[0] = 17;
 
+        service.getPowerState(kitchen);
+        await("power state", () -> count(SMUPnPService.MSG_DEVICE_POWER_ON, kitchen.udn) > 0);
         service.connectToDevice(kitchen);
         await("connection", () -> count(SMUPnPService.MSG_DEVICE_CONNECTED, kitchen.udn) > 0);
         await("first events", () -> app.getCurrentVolume() == 17);
