@@ -3,10 +3,17 @@
 package stubs;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.miretro.cambridgeconnect.objects.SMURLDiscover;
 
 public final class StandIns {
     private StandIns() {}
 
-    public static void start(Context app) throws Exception {
+    public static void start(Context app) {
+        StandInStreamer.start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(SMURLDiscover.PREF_WEB_DISCOVERY_URL, StandInWebLookup.URL)
+                .apply();
     }
 }
