@@ -127,7 +127,7 @@ public final class StandInStreamer {
             radio = new Gson().fromJson(in, Catalogue.class);
         }
         addDevices();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(HOST), PORT), 0);
+        server = bind(PORT);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newFixedThreadPool(4, r -> daemon(r, "streamer-http")));
         server.start();
@@ -141,6 +141,22 @@ public final class StandInStreamer {
                 System.out.println("Streamer: DNS-SD registration failed: " + e);
             }
         }, "streamer-dnssd").start();
+    }
+
+    /** An HTTP server on 127.0.0.1 and the given port; while another run holds the port, waits up to a minute for it. */
+    static HttpServer bind(int port) throws IOException {
+        for (long giveUp = System.currentTimeMillis() + 60_000; ; ) {
+            try {
+                return HttpServer.create(new InetSocketAddress(InetAddress.getByName(HOST), port), 0);
+            } catch (java.net.BindException busy) {
+                if (System.currentTimeMillis() > giveUp) throw busy;
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    throw busy;
+                }
+            }
+        }
     }
 
     private static Thread daemon(Runnable r, String name) {
@@ -444,6 +460,8 @@ public final class StandInStreamer {
         private long playingSince;
         /** Every URL the device fetched to play a queue entry, with the bytes it got. */
         public final List<String> fetched = new CopyOnWriteArrayList<>();
+        /** The name of every action the device has answered, in order. */
+        public final List<String> calls = new CopyOnWriteArrayList<>();
         /** Control-bus commands passed on (SendCommand data). */
         public final List<String> busCommands = new CopyOnWriteArrayList<>();
         public int systemUpdateId = 1;
@@ -495,6 +513,7 @@ public final class StandInStreamer {
         // ------------------------------------------------------------ actions
 
         Map<String, String> act(String action, Map<String, String> in) throws Fault {
+            calls.add(action);
             Map<String, String> out = new HashMap<>();
             int zone = in.containsKey("Zone") ? zone(in.get("Zone")) : in.containsKey("InstanceID") ? zone(in.get("InstanceID")) : currentZone;
             switch (action) {

@@ -5,8 +5,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 public final class StandInWebLookup {
@@ -18,7 +16,7 @@ public final class StandInWebLookup {
     private StandInWebLookup() {}
 
     static void start(final StandInStreamer streamer) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(StandInStreamer.HOST), PORT), 0);
+        HttpServer server = StandInStreamer.bind(PORT);
         server.createContext("/lookups", ex -> {
             StringBuilder x = new StringBuilder("<?xml version=\"1.0\"?><lookups>");
             for (StandInStreamer.Device d : streamer.devices.values())

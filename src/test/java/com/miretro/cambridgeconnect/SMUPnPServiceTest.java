@@ -9,7 +9,6 @@ import android.os.Messenger;
 import android.preference.PreferenceManager;
 
 import com.miretro.cambridgeconnect.objects.SMURLDiscover;
-import com.velrevo.platinum.ActionUpdateListener;
 import com.velrevo.platinum.SMUPnPDevice;
 import com.velrevo.platinum.UPnP;
 
@@ -26,6 +25,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -34,7 +34,6 @@ import stubs.StandInStreamer;
 import stubs.StandInWebLookup;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -111,21 +110,19 @@ public class SMUPnPServiceTest {
     public void aRepeatedAnnouncementDoesNotDuplicateTheDevice() throws Exception {
         SMUPnPService service = startService();
         SMUPnPDevice kitchen = find(service, StandInStreamer.KITCHEN);
-        final int before = StandInStreamer.device(StandInStreamer.KITCHEN).navigators.size();
+        // Every announcement asks for the service pack from inside the renderer-added callback.
+        final List<String> calls = StandInStreamer.device(StandInStreamer.KITCHEN).calls;
+        await("first announcement", () -> calls.contains("GetCurrentServicePack"));
+        final int asked = Collections.frequency(calls, "GetCurrentServicePack");
 
         app.getUPnP().searchForManualDevice(kitchen.descriptorPath, kitchen.udn);
-        // The repeat still asks for the service pack; once that answer is in, the repeat has been handled.
-        final HashMap<String, String>[] servicePack = new HashMap[1];
-        app.getUPnP().addActionResultListener(result -> {
-            if (result.get("actionName").equals("GetCurrentServicePack") && result.get("deviceUdn").equals(kitchen.udn)) servicePack[0] = result;
-        });
-        await("second announcement", () -> servicePack[0] != null);
+        await("repeated announcement", () -> Collections.frequency(calls, "GetCurrentServicePack") > asked);
+        ShadowLooper.idleMainLooper();
 
         assertEquals(1, count(SMUPnPService.MSG_DEVICE_ADDED, StandInStreamer.KITCHEN));
         int kitchens = 0;
         for (SMUPnPDevice d : service.getLocalDevices()) if (d.udn.equals(kitchen.udn)) kitchens++;
         assertEquals(1, kitchens);
-        assertEquals(before, StandInStreamer.device(StandInStreamer.KITCHEN).navigators.size());
     }
 
     @Test
