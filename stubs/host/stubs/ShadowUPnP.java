@@ -14,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.w3c.dom.Element;
@@ -86,11 +85,6 @@ public class ShadowUPnP {
         if (upnp == null) return -1;
         upnp.shutdown();
         return 0;
-    }
-
-    @Resetter public static void reset() {
-        for (ShadowUPnP upnp : live.values()) upnp.shutdown();
-        live.clear();
     }
 
     private synchronized void shutdown() {
@@ -428,12 +422,14 @@ public class ShadowUPnP {
         }
     }
 
+    /** Serves another folder under an alias such as "/music0/". */
     @Implementation protected synchronized boolean _addPathToAudioServer(String path, String alias) {
-        if (audioServer == null || path == null || !new File(path).isDirectory()) return false;
+        if (audioServer == null || path == null || alias == null || !new File(path).isDirectory()) return false;
+        alias = alias.replaceAll("^/+|/+$", "");
         try {
             audioServer.removeContext("/" + alias + "/");
-        } catch (IllegalArgumentException notThere) {
-            // first time this alias is served
+        } catch (IllegalArgumentException notServedYet) {
+            // a new alias
         }
         serveFolder(alias, path);
         return true;
