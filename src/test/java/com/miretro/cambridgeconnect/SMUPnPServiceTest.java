@@ -107,6 +107,14 @@ public class SMUPnPServiceTest {
     }
 
     @Test
+    public void withoutTheWebLookupDnsSdFindsTheStreamers() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove(SMURLDiscover.PREF_WEB_DISCOVERY_URL).commit();
+        SMUPnPService service = startService();
+        find(service, StandInStreamer.LIVING_ROOM);
+        find(service, StandInStreamer.KITCHEN);
+    }
+
+    @Test
     public void aRepeatedAnnouncementDoesNotDuplicateTheDevice() throws Exception {
         SMUPnPService service = startService();
         SMUPnPDevice kitchen = find(service, StandInStreamer.KITCHEN);
