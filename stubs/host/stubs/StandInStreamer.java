@@ -449,7 +449,7 @@ public final class StandInStreamer {
         /** The last message for each navigator id, as a last-message element. */
         final Map<String, String> lastMessages = new HashMap<>();
         private int messageId;
-        public final Station[] presets = new Station[10];
+        public final Station[] presets = new Station[20];
         /** The station the radio source plays. */
         public Station station;
         public final List<Track> queue = new ArrayList<>();
@@ -790,10 +790,11 @@ public final class StandInStreamer {
             StringBuilder x = new StringBuilder("<presets>");
             for (int i = start; i <= end; i++) {
                 Station s = presets[i - 1];
-                boolean playing = s != null && s == station && source() == 0;
+                if (s == null) continue; // an empty slot is left out
+                boolean playing = s == station && source() == 0;
                 x.append("<preset id=\"").append(i).append("\" isPlaying=\"").append(playing).append("\"><title>")
-                        .append(s == null ? "" : Http.escape(s.name)).append("</title><description>")
-                        .append(s == null ? "" : Http.escape(radio.name(radio.genres, s.genre))).append("</description></preset>");
+                        .append(Http.escape(s.name)).append("</title><description>")
+                        .append(Http.escape(radio.name(radio.genres, s.genre))).append("</description></preset>");
             }
             return x.append("</presets>").toString();
         }
