@@ -168,5 +168,4 @@ public class RadioTest {
         tap("World Report");
         until(() -> streamer.station.name.equals("World Report"));
     }
-
 }
