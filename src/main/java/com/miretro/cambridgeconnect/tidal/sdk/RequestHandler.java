@@ -3,6 +3,7 @@ package com.miretro.cambridgeconnect.tidal.sdk;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
 import android.util.LruCache;
 
 import com.android.volley.AuthFailureError;
@@ -13,6 +14,7 @@ import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
@@ -215,7 +217,14 @@ class RequestHandler {
     RequestQueue getRequestQueue() {
         // Lazily created from the static context, so a context must be set before the first call.
         if (mRequestQueue == null) {
-            mRequestQueue = Volley.newRequestQueue(mContext);
+            // The setting tidal_api_base_url, when present, replaces the API's base address.
+            mRequestQueue = Volley.newRequestQueue(mContext, new HurlStack(new HurlStack.UrlRewriter() {
+                @Override
+                public String rewriteUrl(String url) {
+                    String base = PreferenceManager.getDefaultSharedPreferences(mContext).getString("tidal_api_base_url", null);
+                    return base != null && url.startsWith("https://api.tidal.com/v1") ? base + url.substring(24) : url;
+                }
+            }));
         }
         return mRequestQueue;
     }
