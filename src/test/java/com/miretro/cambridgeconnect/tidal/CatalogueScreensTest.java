@@ -1,0 +1,246 @@
+package com.miretro.cambridgeconnect.tidal;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.miretro.cambridgeconnect.R;
+import com.miretro.cambridgeconnect.SMApplication;
+import com.miretro.cambridgeconnect.SMUPnPService;
+import com.miretro.cambridgeconnect.diagnostics.WifiBroadcastReceiver;
+import com.miretro.cambridgeconnect.tidal.sdk.TidalSDK;
+import com.miretro.cambridgeconnect.tidal.widgets.PagerAdapter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.CatalogueStandIn;
+import stubs.Phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The catalogue screens, driven as a user would: each job from the login dialog on. */
+@RunWith(RobolectricTestRunner.class)
+public class CatalogueScreensTest {
+    private TidalActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit()
+                .putString("tidal_api_base_url", CatalogueStandIn.start()).commit();
+        Phone.wifi(true);
+        // The SDK is a process-wide singleton: start each test logged out, as a fresh install is.
+        Field apis = TidalSDK.class.getDeclaredField("mTidalAPIs");
+        apis.setAccessible(true);
+        Field login = apis.getType().getDeclaredField("mLoginInfo");
+        login.setAccessible(true);
+        login.set(apis.get(TidalSDK.getInstance()), null);
+        SMApplication.getInstance().setWifiState(WifiBroadcastReceiver.mWifiStates.CONNECTED);
+        shadowOf((android.app.Application) Phone.app()).declareComponentUnbindable(new ComponentName(Phone.app(), SMUPnPService.class));
+    }
+
+    private void open(String screen) {
+        Intent intent = new Intent(Phone.app(), TidalActivity.class).putExtra(TidalActivity.TIDAL_LAUNCH_EXTRA, screen);
+        activity = Robolectric.buildActivity(TidalActivity.class, intent).setup().get();
+        Phone.idle(200);
+    }
+
+    private AlertDialog logIn(String password) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.tidalUsernameEditText)).setText("ada@example.com");
+        ((EditText) dialog.findViewById(R.id.tidalPasswordEditText)).setText(password);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
+
+    private void openLoggedIn(String screen) throws InterruptedException {
+        open(screen);
+        logIn("harbour");
+        await("");
+    }
+
+    /** The text a user sees: shown views, and of a pager only its current page. */
+    private String screen() {
+        StringBuilder out = new StringBuilder();
+        visit(activity.getWindow().getDecorView(), null, out);
+        return out.toString();
+    }
+
+    private static View visit(View view, String wanted, StringBuilder out) {
+        if (!view.isShown())
+            return null;
+        if (view instanceof ViewPager) {
+            ViewPager pager = (ViewPager) view;
+            Fragment page = ((PagerAdapter) pager.getAdapter()).getFragmentAtPosition(pager.getCurrentItem());
+            if (page == null || page.getView() == null)
+                return null;
+            view = page.getView();
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            if (((TextView) view).getText().toString().equals(wanted))
+                return view;
+            if (out != null)
+                out.append(((TextView) view).getText()).append('|');
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = visit(((ViewGroup) view).getChildAt(i), wanted, out);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Lets replies land and the clock run until the screen shows the text (the main looper is paused). */
+    private String await(String text) throws InterruptedException {
+        for (int i = 0; i < 150 && !screen().contains(text + "|"); i++)
+            run(20);
+        run(100);
+        assertTrue(text + " not in " + screen(), screen().contains(text));
+        return screen();
+    }
+
+    private static void run(long millis) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Thread.sleep(millis);
+    }
+
+    private void tap(String text) throws InterruptedException {
+        View view = visit(activity.getWindow().getDecorView(), text, null);
+        assertNotNull(text + " not on " + screen(), view);
+        while (!view.hasOnClickListeners() && !view.isClickable())
+            view = (View) view.getParent();
+        view.performClick();
+        run(100);
+    }
+
+    private String top() {
+        Fragment top = activity.getSupportFragmentManager().findFragmentById(R.id.main_activity_fragment_layout);
+        return top.getClass().getSimpleName();
+    }
+
+    @Test
+    public void logInShowsTheServiceErrorThenOpensRecommendations() throws InterruptedException {
+        open(TidalActivity.TIDAL_RECOMMENDS_FRAGMENT_TAG);
+        AlertDialog dialog = logIn("wrong");
+        for (int i = 0; i < 100 && dialog.findViewById(R.id.tidalLoginErrorTextView).getVisibility() != View.VISIBLE; i++)
+            Phone.idle(30);
+        assertEquals("Invalid username or password", ((TextView) dialog.findViewById(R.id.tidalLoginErrorTextView)).getText().toString());
+        assertTrue(dialog.isShowing());
+        logIn("harbour");
+        await("Coastal Guitars");
+        assertFalse(dialog.isShowing());
+        assertNotNull(PreferenceManager.getDefaultSharedPreferences(Phone.app()).getString("sessionId", null));
+    }
+
+    private void scrollDown() throws InterruptedException {
+        for (RecyclerView list : lists(activity.getWindow().getDecorView(), new ArrayList<RecyclerView>()))
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        run(200);
+    }
+
+    private static List<RecyclerView> lists(View view, List<RecyclerView> out) {
+        if (view instanceof RecyclerView && view.isShown())
+            out.add((RecyclerView) view);
+        else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                lists(((ViewGroup) view).getChildAt(i), out);
+        return out;
+    }
+
+    @Test
+    public void recommendationTabsOpenTheirMoreScreens() throws InterruptedException {
+        openLoggedIn(TidalActivity.TIDAL_RECOMMENDS_FRAGMENT_TAG);
+        String[][] tabs = {{"Playlists", "NewPlaylistsFragment", "Focus Strings"},
+                {"Albums", "NewAlbumsFragment", "Night Signals"}, {"Tracks", "NewTracksFragment", "Radio Towers"}};
+        for (String[] tab : tabs) {
+            tap(tab[0]);
+            await("More");
+            tap("More");
+            await(tab[2]);
+            assertEquals(tab[1], top());
+            activity.onBackPressed();
+        }
+    }
+
+    @Test
+    public void genresAndMoodsOpenTheirLists() throws InterruptedException {
+        openLoggedIn(TidalActivity.TIDAL_RECOMMENDS_FRAGMENT_TAG);
+        tap("Genres");
+        tap(await("Jazz").contains("|Jazz|") ? "Jazz" : "");
+        await("Quiet Street");
+        assertEquals("GenreDetailsFragment", top());
+        activity.onBackPressed();
+        tap("Playlists");
+        scrollDown();
+        tap(await("Relax").contains("Relax") ? "Relax" : "");
+        await("Late Night Jazz");
+        assertEquals("MoodsDetailsFragment", top());
+    }
+
+    @Test
+    public void searchFindsEachTypeAndAnEmptySearchFindsNothing() throws InterruptedException {
+        openLoggedIn(TidalActivity.TIDAL_RECOMMENDS_FRAGMENT_TAG);
+        shadowOf(activity).clickMenuItem(R.id.action_search);
+        await("No search results");
+        SearchView search = (SearchView) activity.getSupportActionBar().getCustomView().findViewById(R.id.generic_search_query);
+        search.setQuery("o", true);
+        assertTrue(await("Harbour Wall").contains("Tracks|More|"));
+        tap("More");
+        await("Blue Hour");
+        assertEquals("SearchTracksFragment", top());
+        activity.onBackPressed();
+        await("Harbour Wall");
+        scrollDown();
+        assertTrue(await("Coastal Guitars").contains("Playlists|"));
+    }
+
+    @Test
+    public void myCollectionListsPlaylistsAlbumsArtistsAndTracks() throws InterruptedException {
+        openLoggedIn(TidalActivity.MY_TIDAL_FRAGMENT_TAG);
+        assertTrue(await("Late Night Jazz").contains("Calm Evenings|Created by me"));
+        String[][] tabs = {{"Albums", "Blue Hour"}, {"Artists", "Static Parade"}, {"Tracks", "Salt Roads"}};
+        for (String[] tab : tabs) {
+            tap(tab[0]);
+            await(tab[1]);
+        }
+    }
+
+    @Test
+    public void detailsOfPlaylistAlbumAndArtist() throws InterruptedException {
+        openLoggedIn(TidalActivity.TIDAL_RECOMMENDS_FRAGMENT_TAG);
+        tap(await("Coastal Guitars").contains("Coastal") ? "Coastal Guitars" : "");
+        await("Salt Roads");
+        assertEquals("PlaylistDetailsFragment", top());
+        activity.onBackPressed();
+        tap("Albums");
+        tap(await("Low Tide").contains("Low") ? "Low Tide" : "");
+        await("Harbour Wall");
+        tap("The Harbour Lights");
+        await("Lanterns");
+        assertEquals("ArtistDetailsFragment", top());
+    }
+}
