@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -26,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -59,17 +59,19 @@ public class CatalogueScreensTest {
         login.setAccessible(true);
         login.set(apis.get(TidalSDK.getInstance()), null);
         SMApplication.getInstance().setWifiState(WifiBroadcastReceiver.mWifiStates.CONNECTED);
-        shadowOf((android.app.Application) Phone.app()).declareComponentUnbindable(new ComponentName(Phone.app(), SMUPnPService.class));
     }
 
     private void open(String screen) {
+        // Unless the app was started (which starts its service), the catalogue screens run alone.
+        if (SMApplication.getInstance().getUPnP() == null)
+            shadowOf((android.app.Application) Phone.app()).declareComponentUnbindable(new ComponentName(Phone.app(), SMUPnPService.class));
         Intent intent = new Intent(Phone.app(), TidalActivity.class).putExtra(TidalActivity.TIDAL_LAUNCH_EXTRA, screen);
         activity = Robolectric.buildActivity(TidalActivity.class, intent).setup().get();
         Phone.idle(200);
     }
 
     private AlertDialog logIn(String password) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("TidalLoginDialog")).getDialog();
         ((EditText) dialog.findViewById(R.id.tidalUsernameEditText)).setText("ada@example.com");
         ((EditText) dialog.findViewById(R.id.tidalPasswordEditText)).setText(password);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -129,6 +131,7 @@ public class CatalogueScreensTest {
     }
 
     private void tap(String text) throws InterruptedException {
+        await(text);
         View view = visit(activity.getWindow().getDecorView(), text, null);
         assertNotNull(text + " not on " + screen(), view);
         while (!view.hasOnClickListeners() && !view.isClickable())
@@ -190,13 +193,13 @@ public class CatalogueScreensTest {
     public void genresAndMoodsOpenTheirLists() throws InterruptedException {
         openLoggedIn(TidalActivity.TIDAL_RECOMMENDS_FRAGMENT_TAG);
         tap("Genres");
-        tap(await("Jazz").contains("|Jazz|") ? "Jazz" : "");
+        tap("Jazz");
         await("Quiet Street");
         assertEquals("GenreDetailsFragment", top());
         activity.onBackPressed();
         tap("Playlists");
         scrollDown();
-        tap(await("Relax").contains("Relax") ? "Relax" : "");
+        tap("Relax");
         await("Late Night Jazz");
         assertEquals("MoodsDetailsFragment", top());
     }
@@ -232,12 +235,12 @@ public class CatalogueScreensTest {
     @Test
     public void detailsOfPlaylistAlbumAndArtist() throws InterruptedException {
         openLoggedIn(TidalActivity.TIDAL_RECOMMENDS_FRAGMENT_TAG);
-        tap(await("Coastal Guitars").contains("Coastal") ? "Coastal Guitars" : "");
+        tap("Coastal Guitars");
         await("Salt Roads");
         assertEquals("PlaylistDetailsFragment", top());
         activity.onBackPressed();
         tap("Albums");
-        tap(await("Low Tide").contains("Low") ? "Low Tide" : "");
+        tap("Low Tide");
         await("Harbour Wall");
         tap("The Harbour Lights");
         await("Lanterns");
