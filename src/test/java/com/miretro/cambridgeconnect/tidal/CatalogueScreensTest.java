@@ -35,6 +35,7 @@ import java.util.List;
 
 import stubs.CatalogueStandIn;
 import stubs.Phone;
+import stubs.StandInStreamer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -245,5 +246,49 @@ public class CatalogueScreensTest {
         tap("The Harbour Lights");
         await("Lanterns");
         assertEquals("ArtistDetailsFragment", top());
+    }
+
+    private static String queue() {
+        StandInStreamer.Device streamer = StandInStreamer.device(StandInStreamer.LIVING_ROOM);
+        StringBuilder out = new StringBuilder();
+        for (StandInStreamer.Track track : streamer.queue)
+            out.append(track.title).append(',');
+        return out.append('@').append(streamer.queueIndex).toString();
+    }
+
+    /** Starts the app as the phone does, with the living-room streamer remembered, until it is connected. */
+    private static void connectToStreamer() throws Exception {
+        StandInStreamer.reset();
+        Phone.boot();
+        SMApplication.getInstance().saveDefaultDevice(StandInStreamer.LIVING_ROOM, "Living Room",
+                "http://127.0.0.1:8050/" + StandInStreamer.LIVING_ROOM + "/description.xml");
+        Phone.launch();
+        View skip = Phone.follow().findViewById(R.id.viewpager_finish_button);
+        if (skip != null)
+            skip.performClick();
+        for (int i = 0; i < 300 && (SMApplication.getInstance().getUPnP() == null || SMApplication.getInstance().getUPnP().getCurrentDevice() == null); i++) {
+            Phone.follow();
+        }
+    }
+
+    @Test
+    public void playingAnItemQueuesItOnTheStreamer() throws Exception {
+        connectToStreamer();
+        open(TidalActivity.TIDAL_RECOMMENDS_FRAGMENT_TAG);
+        logIn("harbour");
+        tap("Coastal Guitars");
+        // Each menu choice sends QueueFolder with the item's JSON; play from here sends the
+        // playlist (the streamer stand-in queues a catalogue item as one entry under its title).
+        String[][] steps = {{"Lanterns", "Play now", "Lanterns,@0"}, {"Salt Roads", "Add to end of queue", "Lanterns,Salt Roads,@0"},
+                {"Low Tide", "Play next", "Lanterns,Low Tide,Salt Roads,@0"}, {"Salt Roads", "Replace queue", "Salt Roads,@0"},
+                {"Lanterns", "Play from here", "Coastal Guitars,@0"}};
+        for (String[] step : steps) {
+            tap(step[0]);
+            assertTrue(Phone.tap(step[1]));
+            for (int i = 0; i < 150 && !queue().equals(step[2]); i++)
+                run(20);
+            assertEquals(step[2], queue());
+        }
+        assertEquals("PLAYING", StandInStreamer.device(StandInStreamer.LIVING_ROOM).transport);
     }
 }
