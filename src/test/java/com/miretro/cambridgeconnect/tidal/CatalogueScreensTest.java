@@ -274,7 +274,12 @@ public class CatalogueScreensTest {
     @Test
     public void playingAnItemQueuesItOnTheStreamer() throws Exception {
         connectToStreamer();
-        open(TidalActivity.TIDAL_RECOMMENDS_FRAGMENT_TAG);
+        // The library lists the catalogue once the streamer reports it; a firmware prompt is declined.
+        for (int i = 0; i < 50 && !Phone.tap("Recommended"); i++) {
+            Phone.tap("Cancel");
+            Phone.follow();
+        }
+        activity = (TidalActivity) Phone.follow();
         logIn("harbour");
         tap("Coastal Guitars");
         // Each menu choice sends QueueFolder with the item's JSON; play from here sends the
