@@ -52,13 +52,13 @@ public class CatalogueScreensTest {
     public void setUp() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit()
                 .putString("tidal_api_base_url", CatalogueStandIn.start()).commit();
-        Phone.wifi(true);
         // The SDK is a process-wide singleton: start each test logged out, as a fresh install is.
         Field apis = TidalSDK.class.getDeclaredField("mTidalAPIs");
         apis.setAccessible(true);
         Field login = apis.getType().getDeclaredField("mLoginInfo");
         login.setAccessible(true);
         login.set(apis.get(TidalSDK.getInstance()), null);
+        // Without the app's service (see open), nothing else reports the phone's Wi-Fi.
         SMApplication.getInstance().setWifiState(WifiBroadcastReceiver.mWifiStates.CONNECTED);
     }
 
