@@ -10,10 +10,11 @@ import com.miretro.cambridgeconnect.objects.SMURLDiscover;
 public final class StandIns {
     private StandIns() {}
 
-    public static void start(Context app) {
+    public static void start(Context app) throws java.io.IOException {
         StandInStreamer.start();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(SMURLDiscover.PREF_WEB_DISCOVERY_URL, StandInWebLookup.URL)
+                .putString("tidal_api_base_url", CatalogueStandIn.start())
                 .apply();
     }
 }
