@@ -14,6 +14,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
@@ -115,6 +116,11 @@ public class Phone {
 
     /** Launches the app from the package manager's launch intent, as the home screen does. */
     public static Activity launch() throws Exception {
+        // The screens of an earlier start are closed, as the user left them.
+        for (ActivityController<? extends Activity> controller : activities)
+            if (!controller.get().isDestroyed())
+                controller.pause().stop().destroy();
+        activities.clear();
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         return start(intent);
     }
@@ -122,6 +128,26 @@ public class Phone {
     @SuppressWarnings("unchecked")
     private static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        // A single-top screen on top, or a single-task one anywhere, gets the intent instead of a new copy.
+        int launchMode = app().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity a = activities.get(i).get();
+            if (a.isFinishing() || a.isDestroyed())
+                continue;
+            if (a.getClass() == cls && launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+                for (int j = i + 1; j < activities.size(); j++)
+                    activities.get(j).get().finish();
+                activities.get(i).newIntent(intent);
+                return a;
+            }
+            if (launchMode != ActivityInfo.LAUNCH_SINGLE_TASK) {
+                if (a.getClass() == cls && launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+                    activities.get(i).newIntent(intent);
+                    return a;
+                }
+                break;
+            }
+        }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         activities.add(controller);
         return controller.get();
