@@ -428,7 +428,8 @@ public final class StandInStreamer {
     // ---------------------------------------------------------------- a device
 
     public final class Device {
-        public final String udn, serverUdn, name, model, serial, capabilities;
+        public final String udn, serverUdn, name, model, serial;
+        public String capabilities;
         public final int volumeMax;
         public final boolean zoned;
         final Map<String, Subscription> subs = new ConcurrentHashMap<>();
@@ -758,8 +759,9 @@ public final class StandInStreamer {
             return x.append("<source-name>").append(Http.escape(sourceNames[source()])).append("</source-name></playback-details>").toString();
         }
 
+        /** bitRate in kbit/s; the format element carries it in bit/s. */
         private String format(String codec, int sampleRate, int bitRate, int bitDepth) {
-            return "<format codec=\"" + codec + "\" sample-rate=\"" + sampleRate + "\" bit-rate=\"" + bitRate + "\" bit-depth=\"" + bitDepth + "\" vbr=\"0\"/>";
+            return "<format codec=\"" + codec + "\" sample-rate=\"" + sampleRate + "\" bit-rate=\"" + bitRate * 1000 + "\" bit-depth=\"" + bitDepth + "\" vbr=\"0\"/>";
         }
 
         private String search(Map<String, String> in) throws Fault {

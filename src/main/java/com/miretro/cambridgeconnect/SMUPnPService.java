@@ -1582,7 +1582,7 @@ public class SMUPnPService extends Service implements DeviceChangedListener, Sta
             // On a parse failure the update is dropped without publishing, so the previous state
             // remains on screen.
             Xml.parse(xmlString, mParser);
-        } catch (SAXException e) {
+        } catch (SAXException | RuntimeException e) {
             e.printStackTrace();
             Log.i("PLAYBACK_PARSER", "parse failed");
             return;
