@@ -34,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
@@ -307,7 +308,9 @@ public class ControlTest {
         view(R.id.action_power).performClick();
         pass(100);
         assertTrue(Phone.tap("Standby"));
-        await("amplifier off", () -> d.busCommands.equals(Arrays.asList("1072:1010", "1072:106f", "1072:100f")));
+        // The two-step off sequence: it may repeat, as each standby report from the streamer sends it.
+        await("amplifier off", () -> d.busCommands.size() >= 3 && d.busCommands.get(1).equals("1072:106f")
+                && new HashSet<>(d.busCommands.subList(1, d.busCommands.size())).equals(new HashSet<>(Arrays.asList("1072:106f", "1072:100f"))));
         assertEquals(30, d.volume[0]);
     }
 
