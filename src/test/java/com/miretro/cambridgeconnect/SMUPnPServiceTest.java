@@ -107,12 +107,12 @@ public class SMUPnPServiceTest {
 
     @Test
     public void theSavedStreamerIsReconnectedOnStart() throws Exception {
-        app.saveDefaultDevice(LIVING_ROOM, "Living Room", "http://127.0.0.1:8050/" + LIVING_ROOM + "/description.xml");
+        app.saveDefaultDevice(KITCHEN, "Kitchen", "http://127.0.0.1:8050/" + KITCHEN + "/description.xml");
         start();
         await("reconnection", () -> app.getCurrentDevice() != null);
-        assertEquals(LIVING_ROOM, app.getCurrentDevice().udn);
+        assertEquals(KITCHEN, app.getCurrentDevice().udn);
         await("now playing", () -> Phone.current().findViewById(R.id.nowplaying_port_playpause_button).isEnabled());
-        assertEquals(0, StandInStreamer.device(KITCHEN).subscriptions());
+        assertEquals(0, StandInStreamer.device(LIVING_ROOM).subscriptions());
     }
 
     @Test
