@@ -22,6 +22,8 @@ import android.graphics.Canvas;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -239,6 +241,12 @@ public class Phone {
     /** Taps the view or list row that shows the text, as a finger would. */
     public static boolean tap(String text) {
         View view = find(screen(), text);
+        if (view == null && drawer(screen()) != null) {
+            // Not on the screen: the user swipes the menu drawer open and looks there.
+            drawer(screen()).openDrawer(GravityCompat.START, false);
+            idle(100);
+            view = find(screen(), text);
+        }
         if (view == null)
             return false;
         for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
@@ -251,6 +259,18 @@ public class Phone {
                 return v.performClick();
         }
         return view.performClick();
+    }
+
+    private static DrawerLayout drawer(View view) {
+        if (view instanceof DrawerLayout)
+            return (DrawerLayout) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                DrawerLayout found = drawer(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     public static View find(View view, String text) {
