@@ -430,6 +430,7 @@ public class ShadowUPnP {
 
     @Implementation protected synchronized boolean _addPathToAudioServer(String path, String alias) {
         if (audioServer == null || path == null || !new File(path).isDirectory()) return false;
+        alias = alias.replaceAll("^/+|/+$", "");
         try {
             audioServer.removeContext("/" + alias + "/");
         } catch (IllegalArgumentException notThere) {

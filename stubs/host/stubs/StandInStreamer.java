@@ -83,7 +83,7 @@ public final class StandInStreamer {
                     "QueueFolder(FolderID,ServerUDN,Action,NavigatorId,ExtraInfo;Result)",
                     "InsertPlaylistTrack(TrackData,InsertPosition;Result)", "GetPlaylistLength(;PlaylistLength)",
                     "GetMediaQueueIndex(;MediaQueueIndex)", "DeleteAll(;)", "SetCurrentPlaylistTrack(CurrentPlaylistTrackID;)",
-                    "GetPlaylistTrackDetails(Start,Count;RetPlaylistXML)"},
+                    "GetPlaylistTrackDetails(Start,Count;Result)"},
             {"ContentDirectory", "urn:schemas-upnp-org:service:ContentDirectory:1", "SystemUpdateID",
                     "Browse(ObjectID,BrowseFlag,Filter,StartingIndex,RequestedCount,SortCriteria;Result,NumberReturned,TotalMatches,UpdateID)",
                     "GetSortCapabilities(;SortCaps)", "GetSearchCapabilities(;SearchCaps)", "GetSystemUpdateID(;Id)"}};
@@ -447,6 +447,8 @@ public final class StandInStreamer {
         /** Control-bus commands passed on (SendCommand data). */
         public final List<String> busCommands = new CopyOnWriteArrayList<>();
         public int systemUpdateId = 1;
+        /** The most entries one Browse answers, as media servers cap their pages. */
+        public int browseLimit = 50;
 
         Device(String udn, String name, String model, String serial, String capabilities, int volumeMax, boolean zoned) {
             this.udn = udn;
@@ -593,7 +595,7 @@ public final class StandInStreamer {
                     if (source() == 10) transport = "Stopped";
                     break;
                 case "SetCurrentPlaylistTrack": playQueue(number(in.get("CurrentPlaylistTrackID"))); break;
-                case "GetPlaylistTrackDetails": out.put("RetPlaylistXML", playlistXml(number(in.get("Start")), number(in.get("Count")))); break;
+                case "GetPlaylistTrackDetails": out.put("Result", playlistXml(number(in.get("Start")), number(in.get("Count")))); break;
                 case "GetVolume": out.put("CurrentVolume", Integer.toString(volume[zone])); break;
                 case "SetVolume": volume[zone] = Math.max(0, Math.min(volumeMax, number(in.get("DesiredVolume")))); break;
                 case "GetMute": out.put("CurrentMute", mute[zone] ? "1" : "0"); break;
@@ -891,7 +893,7 @@ public final class StandInStreamer {
             if (f == null) throw new Fault(701, "No such object");
             List<File> entries = in.get("BrowseFlag").equals("BrowseMetadata") ? Collections.singletonList(f) : Arrays.asList(usbChildren(f));
             int start = Math.max(0, number(in.get("StartingIndex"))), count = number(in.get("RequestedCount"));
-            int end = count <= 0 ? entries.size() : Math.min(entries.size(), start + count);
+            int end = Math.min(entries.size(), start + (count <= 0 ? browseLimit : Math.min(count, browseLimit)));
             StringBuilder x = new StringBuilder("<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" "
                     + "xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">");
             for (int i = start; i < end; i++) x.append(didl(entries.get(i)));

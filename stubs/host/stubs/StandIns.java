@@ -12,6 +12,7 @@ public final class StandIns {
 
     public static void start(Context app) {
         StandInStreamer.start();
+        StandInMediaStore.install(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(SMURLDiscover.PREF_WEB_DISCOVERY_URL, StandInWebLookup.URL)
                 .apply();

@@ -375,8 +375,9 @@ public abstract class BaseAlbumFragment extends SMBaseFragment implements View.O
 		}
 		else
 		{
-			// A negative index means the header was used, so playback starts from the first track.
-			items.setPlayFromPosition(index < 0 ? 0 : index);
+			// A negative index means the header was used, so playback starts from the first track;
+			// a single queued track is the first one too.
+			items.setPlayFromPosition(index < 0 || items.getQueueItems().length == 1 ? 0 : index);
             QueueUtils.setQueueObjects(queueListener, items);
 
 			if (isOldAPI) {
