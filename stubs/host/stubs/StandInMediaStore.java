@@ -73,8 +73,9 @@ public class StandInMediaStore extends ContentProvider {
         v.put("_display_name", f.getName());
         v.put("title", f.getName().replaceFirst("^\\d+ ", "").replaceFirst("\\.wav$", ""));
         v.put("title_key", v.getAsString("title").toLowerCase());
-        v.put("artist_id", id("artist_info", "artist", artist, "artist_key", artist.toLowerCase(), null, null));
-        v.put("album_id", id("album_info", "album", album, "album_key", album.toLowerCase(), "artist", artist));
+        long artistId = id("artist_info", "artist", artist, "artist_key", artist.toLowerCase());
+        v.put("artist_id", artistId);
+        v.put("album_id", id("album_info", "album", album, "album_key", album.toLowerCase(), "artist", artist, "artist_id", artistId));
         v.put("track", Integer.parseInt(f.getName().replaceFirst("^(\\d+).*", "$1")));
         try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
             byte[] h = new byte[44];
@@ -88,22 +89,18 @@ public class StandInMediaStore extends ContentProvider {
         long audio = db.insert("audio_meta", null, v);
         ContentValues map = new ContentValues();
         map.put("audio_id", audio);
-        map.put("genre_id", id("audio_genres", "name", genre, null, null, null, null));
+        map.put("genre_id", id("audio_genres", "name", genre));
         db.insert("audio_genres_map", null, map);
     }
 
-    /** The id of the row whose column holds the value, added with the other values when missing. */
-    private long id(String table, String column, String value, String k1, String v1, String k2, String v2) {
+    /** The id of the row whose column holds the value; a missing row is added, with the more columns and values given. */
+    private long id(String table, String column, String value, Object... more) {
         try (Cursor c = db.query(table, new String[]{"_id"}, column + "=?", new String[]{value}, null, null, null)) {
             if (c.moveToFirst()) return c.getLong(0);
         }
         ContentValues v = new ContentValues();
         v.put(column, value);
-        if (k1 != null) v.put(k1, v1);
-        if (k2 != null) {
-            v.put(k2, v2);
-            v.put("artist_id", id("artist_info", "artist", v2, "artist_key", v2.toLowerCase(), null, null));
-        }
+        for (int i = 0; i < more.length; i += 2) v.put((String) more[i], String.valueOf(more[i + 1]));
         return db.insert(table, null, v);
     }
 
