@@ -127,7 +127,7 @@ public final class StandInStreamer {
             radio = new Gson().fromJson(in, Catalogue.class);
         }
         addDevices();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(HOST), PORT), 0);
+        server = bind(PORT);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newFixedThreadPool(4, r -> daemon(r, "streamer-http")));
         server.start();
@@ -141,6 +141,22 @@ public final class StandInStreamer {
                 System.out.println("Streamer: DNS-SD registration failed: " + e);
             }
         }, "streamer-dnssd").start();
+    }
+
+    /** An HTTP server on 127.0.0.1 and the given port; while another run holds the port, waits up to a minute for it. */
+    static HttpServer bind(int port) throws IOException {
+        for (long giveUp = System.currentTimeMillis() + 60_000; ; ) {
+            try {
+                return HttpServer.create(new InetSocketAddress(InetAddress.getByName(HOST), port), 0);
+            } catch (java.net.BindException busy) {
+                if (System.currentTimeMillis() > giveUp) throw busy;
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    throw busy;
+                }
+            }
+        }
     }
 
     private static Thread daemon(Runnable r, String name) {
@@ -412,7 +428,8 @@ public final class StandInStreamer {
     // ---------------------------------------------------------------- a device
 
     public final class Device {
-        public final String udn, serverUdn, name, model, serial, capabilities;
+        public final String udn, serverUdn, name, model, serial;
+        public String capabilities;
         public final int volumeMax;
         public final boolean zoned;
         final Map<String, Subscription> subs = new ConcurrentHashMap<>();
@@ -433,7 +450,7 @@ public final class StandInStreamer {
         /** The last message for each navigator id, as a last-message element. */
         final Map<String, String> lastMessages = new HashMap<>();
         private int messageId;
-        public final Station[] presets = new Station[10];
+        public final Station[] presets = new Station[20];
         /** The station the radio source plays. */
         public Station station;
         public final List<Track> queue = new ArrayList<>();
@@ -444,6 +461,8 @@ public final class StandInStreamer {
         private long playingSince;
         /** Every URL the device fetched to play a queue entry, with the bytes it got. */
         public final List<String> fetched = new CopyOnWriteArrayList<>();
+        /** The name of every action the device has answered, in order. */
+        public final List<String> calls = new CopyOnWriteArrayList<>();
         /** Control-bus commands passed on (SendCommand data). */
         public final List<String> busCommands = new CopyOnWriteArrayList<>();
         public int systemUpdateId = 1;
@@ -497,6 +516,7 @@ public final class StandInStreamer {
         // ------------------------------------------------------------ actions
 
         Map<String, String> act(String action, Map<String, String> in) throws Fault {
+            calls.add(action);
             Map<String, String> out = new HashMap<>();
             int zone = in.containsKey("Zone") ? zone(in.get("Zone")) : in.containsKey("InstanceID") ? zone(in.get("InstanceID")) : currentZone;
             switch (action) {
@@ -741,8 +761,9 @@ public final class StandInStreamer {
             return x.append("<source-name>").append(Http.escape(sourceNames[source()])).append("</source-name></playback-details>").toString();
         }
 
+        /** bitRate in kbit/s; the format element carries it in bit/s. */
         private String format(String codec, int sampleRate, int bitRate, int bitDepth) {
-            return "<format codec=\"" + codec + "\" sample-rate=\"" + sampleRate + "\" bit-rate=\"" + bitRate + "\" bit-depth=\"" + bitDepth + "\" vbr=\"0\"/>";
+            return "<format codec=\"" + codec + "\" sample-rate=\"" + sampleRate + "\" bit-rate=\"" + bitRate * 1000 + "\" bit-depth=\"" + bitDepth + "\" vbr=\"0\"/>";
         }
 
         private String search(Map<String, String> in) throws Fault {
@@ -773,10 +794,11 @@ public final class StandInStreamer {
             StringBuilder x = new StringBuilder("<presets>");
             for (int i = start; i <= end; i++) {
                 Station s = presets[i - 1];
-                boolean playing = s != null && s == station && source() == 0;
+                if (s == null) continue; // an empty slot is left out
+                boolean playing = s == station && source() == 0;
                 x.append("<preset id=\"").append(i).append("\" isPlaying=\"").append(playing).append("\"><title>")
-                        .append(s == null ? "" : Http.escape(s.name)).append("</title><description>")
-                        .append(s == null ? "" : Http.escape(radio.name(radio.genres, s.genre))).append("</description></preset>");
+                        .append(Http.escape(s.name)).append("</title><description>")
+                        .append(Http.escape(radio.name(radio.genres, s.genre))).append("</description></preset>");
             }
             return x.append("</presets>").toString();
         }
