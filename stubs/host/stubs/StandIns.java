@@ -12,6 +12,7 @@ public final class StandIns {
 
     public static void start(Context app) throws java.io.IOException {
         StandInStreamer.start();
+        StandInMediaStore.install(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(SMURLDiscover.PREF_WEB_DISCOVERY_URL, StandInWebLookup.URL)
                 .putString("tidal_api_base_url", CatalogueStandIn.start())
