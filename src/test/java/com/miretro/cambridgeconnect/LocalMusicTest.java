@@ -50,7 +50,7 @@ public class LocalMusicTest {
         assertNull(Phone.find(Phone.screen(), "First Light"));
         back();
         back();
-        open("Albums by this artist");
+        open("Artists");
         shows("Blue Harbour");
         // An artist with a single album opens that album.
         open("Orla Finch");
