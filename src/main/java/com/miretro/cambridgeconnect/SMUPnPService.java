@@ -651,14 +651,14 @@ public class SMUPnPService extends Service implements DeviceChangedListener, Sta
         Intent intent = new Intent(this, SMUPnPService.class);
 
         intent.setAction(SMUPnPService.ACTION_PLAY_PAUSE);
-        // The three intents differ only by action. Since the action is part of intent equality,
-        // each button gets its own PendingIntent despite request code 0.
+        // Each button gets its own Intent, differing by action. Since the action is part of
+        // intent equality, each gets its own PendingIntent despite request code 0.
         remoteViews.setOnClickPendingIntent(R.id.na_play_pause, PendingIntent.getService(this, 0, intent, 0));
 
-        intent.setAction(SMUPnPService.ACTION_SKIP_NEXT);
+        intent = new Intent(this, SMUPnPService.class).setAction(SMUPnPService.ACTION_SKIP_NEXT);
         remoteViews.setOnClickPendingIntent(R.id.na_skip_fwd, PendingIntent.getService(this, 0, intent, 0));
 
-        intent.setAction(SMUPnPService.ACTION_STOP_SERVICE);
+        intent = new Intent(this, SMUPnPService.class).setAction(SMUPnPService.ACTION_STOP_SERVICE);
         remoteViews.setOnClickPendingIntent(R.id.na_stop_service, PendingIntent.getService(this, 0, intent, 0));
     }
 

@@ -146,9 +146,9 @@ public class ControlTest {
         return ((TextView) v.findViewById(R.id.na_track_title)).getText().toString();
     }
 
-    /** What the notification's buttons start (their PendingIntents share one Intent under Robolectric). */
-    private static void notificationButton(String action) throws Exception {
-        Phone.app().startService(new Intent(action).setClass(Phone.app(), SMUPnPService.class));
+    /** A tap on one of the notification's buttons. */
+    private static void notificationButton(int id) throws Exception {
+        notification().contentView.apply(Phone.app(), new FrameLayout(Phone.app())).findViewById(id).performClick();
         Phone.follow();
     }
 
@@ -191,6 +191,7 @@ public class ControlTest {
         queue(d, "Opening");
         connect("Living Room");
         await("title", () -> shown(R.id.nowPlayingTitle).equals("Opening"));
+        assertTrue(view(R.id.nowPlayingTitle).getHeight() > 0);
         assertEquals("First Album", shown(R.id.nowPlayingSubTitle));
         assertEquals("The Band", shown(R.id.nowPlayingSubTitle2));
         view(R.id.middle_playback_button).performClick();
@@ -203,19 +204,19 @@ public class ControlTest {
         queue(d, "Opening", "Second Song", "Third");
         connect("Living Room");
         await("title", () -> notificationTitle().equals("Opening"));
-        notificationButton(SMUPnPService.ACTION_PLAY_PAUSE);
+        notificationButton(R.id.na_play_pause);
         await("paused", () -> d.transport.equals("Paused"));
-        notificationButton(SMUPnPService.ACTION_SKIP_NEXT);
+        notificationButton(R.id.na_skip_fwd);
         await("next", () -> notificationTitle().equals("Second Song"));
 
         notification().deleteIntent.send();
-        notificationButton(SMUPnPService.ACTION_SKIP_NEXT);
+        notificationButton(R.id.na_skip_fwd);
         await("third", () -> d.queueIndex == 2);
         pass(1000);
         assertEquals("Second Song", notificationTitle());
 
         Object service = service();
-        notificationButton(SMUPnPService.ACTION_STOP_SERVICE);
+        notificationButton(R.id.na_stop_service);
         assertTrue(shadowOf((android.app.Service) service).isStoppedBySelf());
     }
 
@@ -304,13 +305,19 @@ public class ControlTest {
         assertNotNull(Phone.find(Phone.screen(), "Control Bus Mode"));
         inDialog(R.id.volume_up_button).performClick();
         await("volume up", () -> d.busCommands.equals(Arrays.asList("1072:1010")));
+        // One press of the phone's key, down and up, steps once.
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertTrue(ShadowDialog.getLatestDialog().dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP)));
+        await("volume up again", () -> d.busCommands.size() == 2);
+        pass(500);
+        assertEquals(Arrays.asList("1072:1010", "1072:1010"), d.busCommands);
         ShadowDialog.getLatestDialog().dismiss();
         view(R.id.action_power).performClick();
         pass(100);
         assertTrue(Phone.tap("Standby"));
         // The two-step off sequence: it may repeat, as each standby report from the streamer sends it.
-        await("amplifier off", () -> d.busCommands.size() >= 3 && d.busCommands.get(1).equals("1072:106f")
-                && new HashSet<>(d.busCommands.subList(1, d.busCommands.size())).equals(new HashSet<>(Arrays.asList("1072:106f", "1072:100f"))));
+        await("amplifier off", () -> d.busCommands.size() >= 4 && d.busCommands.get(2).equals("1072:106f")
+                && new HashSet<>(d.busCommands.subList(2, d.busCommands.size())).equals(new HashSet<>(Arrays.asList("1072:106f", "1072:100f"))));
         assertEquals(30, d.volume[0]);
     }
 
@@ -339,6 +346,8 @@ public class ControlTest {
         assertTrue(Phone.tap("Standby"));
         await("standby", () -> d.power.equals("IDLE"));
         await("told", () -> "Living Room is in Standby.".equals(ShadowToast.getTextOfLatestToast()));
+        pass(1000);
+        assertNull(Phone.find(Phone.screen(), "Bring Living Room out of standby?"));
         view(R.id.action_power).performClick();
         await("on", () -> d.power.equals("ON"));
     }

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AppCompatActivity;
 
 import com.miretro.cambridgeconnect.activities.TutorialViewPagerActivity;
 import com.miretro.cambridgeconnect.diagnostics.WifiBroadcastReceiver;
@@ -49,9 +50,14 @@ public class SettingsAndSupportTest {
     @Test
     public void settingsFromTheDrawerChangeTheNextStart() throws Exception {
         firstStart();
+        CharSequence title = ((AppCompatActivity) Phone.current()).getSupportActionBar().getTitle();
         drawer("Settings");
         assertTrue(Phone.text(Phone.screen()).contains("Offer a crash report"));
         assertTrue(Phone.tap("Show the tutorial on start"));
+        ((DrawerLayout) Phone.current().findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
+        Phone.current().onBackPressed();
+        Phone.idle(100);
+        assertEquals(title, ((AppCompatActivity) Phone.current()).getSupportActionBar().getTitle());
         Phone.launch();
         Phone.follow();
         assertTrue(Phone.current() instanceof TutorialViewPagerActivity);
@@ -67,7 +73,11 @@ public class SettingsAndSupportTest {
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
             Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals("mailto:" + Global.CUSTOMER_SUPPORT_EMAIL, mail.getDataString());
+            assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(" Help"));
         }
+        assertTrue(shadowOf(Phone.current()).clickMenuItem(R.id.action_send_feedback));
+        Intent mail = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(" Feedback"));
     }
 
     @Test

@@ -155,16 +155,17 @@ public abstract class BaseServiceBinderDrawerActivity extends BaseDrawerActivity
                     case 4:
                         DeviceDisconnected(device);
                         break;
-                    case 5:
                     case 18:
+                        // The player is on again, so a later standby is not the user's.
+                        mbPowerActionByUser = false;
+                    case 5:
                         DeviceConnected(device);
                         break;
                     case 6:
                         DeviceDisconnected(device);
+                        // A power action by the user keeps every following standby report to a
+                        // toast, until the player reports that it is on again.
                         displayIdleModeDialog(device);
-                        // The flag is cleared after the dialog check, so a power action by the
-                        // user suppresses only this one standby prompt.
-                        mbPowerActionByUser = false;
                         break;
                     case 7:
                         ((SMApplication) getApplication()).deviceMuted(device);
@@ -497,7 +498,7 @@ public abstract class BaseServiceBinderDrawerActivity extends BaseDrawerActivity
                 togglePowerState();
                 return true;
             case R.id.action_send_feedback:
-                openCustomerSupport(false);
+                openCustomerSupport(true);
                 return true;
             case R.id.action_setting:
                 openSettings();

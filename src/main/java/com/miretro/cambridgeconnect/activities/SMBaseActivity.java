@@ -3,6 +3,7 @@ package com.miretro.cambridgeconnect.activities;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -64,19 +65,32 @@ public abstract class SMBaseActivity extends AppCompatActivity
 		getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
 		if (fragment.getView() != null)
 			fragment.getView().setBackgroundColor(background.data);
-		if (actionBar != null)
+		if (actionBar != null) {
+			// The screen gets its own title back when the settings leave the back stack.
+			final CharSequence title = actionBar.getTitle();
+			getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+				@Override
+				public void onBackStackChanged() {
+					if (getSupportFragmentManager().findFragmentByTag(SMAzurPreferenceFragment.FRAGMENT_TAG) == null) {
+						actionBar.setTitle(title);
+						getSupportFragmentManager().removeOnBackStackChangedListener(this);
+					}
+				}
+			});
 			actionBar.setTitle(SMAzurPreferenceFragment.FRAGMENT_TITLE);
+		}
 	}
 
 	/**
-	 * Help and feedback both go to customer support by e-mail, through the system's chooser; the
-	 * support SDK that the flag was meant for is not part of the app.
+	 * Help and feedback both go to customer support by e-mail, through the system's chooser, under
+	 * a subject that the flag picks.
 	 */
 	public void openCustomerSupport(boolean feedback)
 	{
+		String subject = getString(feedback ? R.string.feedback : R.string.help);
 		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + Global.CUSTOMER_SUPPORT_EMAIL));
-		intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + " " + getString(R.string.help));
-		startActivity(Intent.createChooser(intent, getString(R.string.help)));
+		intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + " " + subject);
+		startActivity(Intent.createChooser(intent, subject));
 	}
 
 	public void doExit()

@@ -219,13 +219,13 @@ public class SMVolumeButtonsDialogFragment extends SMBaseVolumeDialogFragment {
         getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
-                // Both key down and key up call the handler, so one physical press may step the
-                // volume twice.
+                // Only key down steps the volume; key up is consumed so one press steps once.
+                boolean down = event.getAction() == KeyEvent.ACTION_DOWN;
                 switch (event.getKeyCode()) {
                     case KeyEvent.KEYCODE_VOLUME_UP:
-                        return onVolumeUp();
+                        return !down || onVolumeUp();
                     case KeyEvent.KEYCODE_VOLUME_DOWN:
-                        return onVolumeDown();
+                        return !down || onVolumeDown();
                     default:
                         return false;
                 }
