@@ -81,6 +81,23 @@ public class Phone {
 
     /** Starts the stand-ins and gives the phone its Wi-Fi. */
     public static void boot() throws Exception {
+        // Each run is a new process: what the earlier run left open (its screens, and its services
+        // with their streamer connections and DNS-SD browsing) ends with it, so it can't act on this run.
+        for (ActivityController<? extends Activity> controller : activities)
+            try {
+                if (!controller.get().isDestroyed())
+                    controller.pause().stop().destroy();
+            } catch (RuntimeException ended) {
+                // A screen that can't close in order is left behind all the same.
+            }
+        for (ServiceController<? extends Service> service : created)
+            try {
+                // Its Wi-Fi receiver went with the earlier run's registrations, which Robolectric has cleared.
+                ReflectionHelpers.setField(service.get(), "mWifiManager", null);
+                service.destroy();
+            } catch (RuntimeException ended) {
+                // As with the screens.
+            }
         activities.clear();
         services.clear();
         created.clear();
