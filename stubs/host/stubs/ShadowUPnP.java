@@ -1,4 +1,4 @@
-/* Stand-in for the native UPnP library platinum-jni (not available here): a Robolectric shadow of com.velrevo.platinum.UPnP that is a small UPnP control point over HTTP (description, SOAP, GENA, ContentDirectory) plus the app's local audio HTTP server. */
+/* Stand-in for the native UPnP library platinum-jni (not available here): a Robolectric shadow of com.velrevo.platinum.UPnP that is a small UPnP control point (SSDP search on loopback, description, SOAP, GENA, ContentDirectory over HTTP) plus the app's local audio HTTP server. */
 package stubs;
 
 import android.content.Context;
@@ -21,13 +21,19 @@ import org.w3c.dom.Element;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.net.NetworkInterface;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +42,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @Implements(UPnP.class)
 public class ShadowUPnP {
@@ -78,7 +86,13 @@ public class ShadowUPnP {
 
     @Implementation protected void registerCallbacks() { live.put((Long) ReflectionHelpers.getField(real, "cSelf"), this); }
 
-    @Implementation protected static int _start(long self, float searchTime) { return live.containsKey(self) ? 0 : -1; }
+    /** Starts the control point: an SSDP search runs for searchTime seconds. */
+    @Implementation protected static int _start(long self, float searchTime) {
+        final ShadowUPnP upnp = live.get(self);
+        if (upnp == null) return -1;
+        daemon("platinum-ssdp").newThread(() -> upnp.search(self, searchTime)).start();
+        return 0;
+    }
 
     @Implementation protected static int _stop(long self) {
         ShadowUPnP upnp = live.remove(self);
@@ -115,6 +129,40 @@ public class ShadowUPnP {
                 System.out.println("UPnP: no device at " + descriptionUrl + ": " + e);
             }
         }));
+    }
+
+    /**
+     * Sends an SSDP M-SEARCH for root devices each second (multicast on loopback only, TTL 0) until the
+     * time is up or the control point stops; each device that answers is fetched and announced once.
+     */
+    private void search(long self, float seconds) {
+        Set<String> found = new HashSet<>();
+        byte[] request = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\nST: upnp:rootdevice\r\n\r\n")
+                .getBytes(StandardCharsets.ISO_8859_1);
+        try (MulticastSocket socket = new MulticastSocket(new InetSocketAddress("127.0.0.1", 0))) {
+            socket.setNetworkInterface(NetworkInterface.getByInetAddress(InetAddress.getByName("127.0.0.1")));
+            socket.setTimeToLive(0);
+            byte[] buffer = new byte[2048];
+            for (long end = System.currentTimeMillis() + (long) (seconds * 1000), next = 0; System.currentTimeMillis() < end && live.get(self) == this; ) {
+                if (System.currentTimeMillis() >= next) {
+                    socket.send(new DatagramPacket(request, request.length, new InetSocketAddress("239.255.255.250", 1900)));
+                    next = System.currentTimeMillis() + 1000;
+                }
+                socket.setSoTimeout((int) Math.max(1, Math.min(next, end) - System.currentTimeMillis()));
+                DatagramPacket reply = new DatagramPacket(buffer, buffer.length);
+                try {
+                    socket.receive(reply);
+                } catch (SocketTimeoutException quiet) {
+                    continue;
+                }
+                Matcher location = Pattern.compile("(?im)^LOCATION:\\s*(\\S+)").matcher(new String(reply.getData(), 0, reply.getLength(), StandardCharsets.ISO_8859_1));
+                // Only a device's own address is fetched (no name lookups): the answer came over loopback.
+                if (location.find() && new URL(location.group(1)).getHost().equals(reply.getAddress().getHostAddress()) && found.add(location.group(1)))
+                    _searchForManualDevice(location.group(1), null);
+            }
+        } catch (IOException e) {
+            System.out.println("UPnP: SSDP search failed: " + e);
+        }
     }
 
     /** Reports a renderer (every time it is found, as the native library does) and its media servers (once). */

@@ -1,4 +1,4 @@
-/* Stand-in for the network audio streamers the app controls (not available here): two UPnP devices served on 127.0.0.1:8050 (description, SOAP control, GENA events, an embedded media server for their USB folder) answering from per-device state; registered for DNS-SD with JmDNS on 127.0.0.1. start() also starts the web lookup stand-in. */
+/* Stand-in for the network audio streamers the app controls (not available here): two UPnP devices served on 127.0.0.1:8050 (description, SOAP control, GENA events, an embedded media server for their USB folder) answering from per-device state; registered for DNS-SD with JmDNS on 127.0.0.1; answering SSDP searches on loopback. start() also starts the web lookup stand-in. */
 package stubs;
 
 import com.google.gson.Gson;
@@ -16,8 +16,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.UncheckedIOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +39,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
@@ -95,7 +101,9 @@ public final class StandInStreamer {
     private final HttpServer server;
     private final ExecutorService notifier = Executors.newSingleThreadExecutor(r -> daemon(r, "streamer-events"));
     private final ExecutorService player = Executors.newSingleThreadExecutor(r -> daemon(r, "streamer-player"));
+    private final ExecutorService dnsSd = Executors.newSingleThreadExecutor(r -> daemon(r, "streamer-dnssd"));
     private JmDNS mdns;
+    private boolean advertised;
 
     /** Starts the streamer, its events, the web lookup service and the DNS-SD registration (once). */
     public static synchronized StandInStreamer start() {
@@ -112,8 +120,37 @@ public final class StandInStreamer {
 
     public static Device device(String udn) { return start().devices.get(udn); }
 
-    /** Puts both devices back in their first state (tests start from it); their subscriptions end. */
-    public static synchronized void reset() { start().addDevices(); }
+    /** Puts both devices back in their first state (tests start from it); their subscriptions end, their DNS-SD records are up. */
+    public static synchronized void reset() {
+        start().addDevices();
+        advertise(true);
+    }
+
+    /** Registers or withdraws the devices' DNS-SD records, and waits until that is done. */
+    public static void advertise(boolean on) {
+        try {
+            start().dnsSd(on).get();
+        } catch (InterruptedException | java.util.concurrent.ExecutionException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Queues the change on the DNS-SD thread, which first starts JmDNS on 127.0.0.1. */
+    private synchronized java.util.concurrent.Future<?> dnsSd(final boolean on) {
+        final boolean change = on != advertised;
+        advertised = on;
+        return dnsSd.submit(() -> {
+            try {
+                if (mdns == null) mdns = JmDNS.create(InetAddress.getByName(HOST), "stand-in-streamer");
+                if (change && !on) mdns.unregisterAllServices();
+                else if (change)
+                    for (Device d : devices.values())
+                        mdns.registerService(ServiceInfo.create("_stream-magic._tcp.local.", d.name, PORT, 0, 0, Collections.singletonMap("udn", d.udn)));
+            } catch (IOException e) {
+                System.out.println("Streamer: DNS-SD registration failed: " + e);
+            }
+        });
+    }
 
     private synchronized void addDevices() {
         devices.put(LIVING_ROOM, new Device(LIVING_ROOM, "Living Room", "SN-10", "SI10-0001",
@@ -131,16 +168,33 @@ public final class StandInStreamer {
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newFixedThreadPool(4, r -> daemon(r, "streamer-http")));
         server.start();
-        new Thread(() -> {
-            try {
-                mdns = JmDNS.create(InetAddress.getByName(HOST), "stand-in-streamer");
-                for (Device d : devices.values())
-                    mdns.registerService(ServiceInfo.create("_stream-magic._tcp.local.", d.name, PORT, 0, 0,
-                            Collections.singletonMap("udn", d.udn)));
-            } catch (IOException e) {
-                System.out.println("Streamer: DNS-SD registration failed: " + e);
+        dnsSd(true);
+        daemon(this::answerSearches, "streamer-ssdp").start();
+    }
+
+    /** Answers SSDP searches (M-SEARCH to 239.255.255.250:1900, joined on loopback only) with each online device's LOCATION. */
+    private void answerSearches() {
+        InetSocketAddress ssdp = new InetSocketAddress("239.255.255.250", 1900);
+        try (MulticastSocket in = new MulticastSocket(ssdp); DatagramSocket out = new DatagramSocket(new InetSocketAddress(HOST, 0))) {
+            in.joinGroup(ssdp, NetworkInterface.getByInetAddress(InetAddress.getByName(HOST)));
+            for (byte[] buffer = new byte[2048]; ; ) {
+                DatagramPacket p = new DatagramPacket(buffer, buffer.length);
+                in.receive(p);
+                String request = new String(p.getData(), 0, p.getLength(), StandardCharsets.ISO_8859_1);
+                Matcher st = Pattern.compile("(?im)^ST:\\s*(\\S+)").matcher(request);
+                if (!request.startsWith("M-SEARCH * ") || !st.find() || !p.getAddress().isLoopbackAddress()) continue;
+                for (Device d : devices.values()) {
+                    String target = st.group(1).equals("ssdp:all") ? "upnp:rootdevice" : st.group(1);
+                    if (!d.online || !Arrays.asList("upnp:rootdevice", "uuid:" + d.udn, "urn:schemas-upnp-org:device:MediaRenderer:1").contains(target)) continue;
+                    byte[] reply = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\nLOCATION: http://" + HOST + ":" + PORT + "/" + d.udn
+                            + "/description.xml\r\nSERVER: Stand-in/1.0 UPnP/1.0\r\nST: " + target + "\r\nUSN: uuid:" + d.udn
+                            + (target.startsWith("uuid:") ? "" : "::" + target) + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1);
+                    out.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
+                }
             }
-        }, "streamer-dnssd").start();
+        } catch (IOException e) {
+            System.out.println("Streamer: SSDP answers stopped: " + e);
+        }
     }
 
     /** An HTTP server on 127.0.0.1 and the given port; while another run holds the port, waits up to a minute for it. */

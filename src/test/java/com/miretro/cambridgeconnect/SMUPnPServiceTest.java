@@ -39,12 +39,13 @@ public class SMUPnPServiceTest {
 
     private void start() throws Exception {
         Phone.boot();
-        launch();
+        launch(true);
     }
 
-    /** The app's start after the first, with the stand-in streamers in their first state. */
-    private void launch() throws Exception {
+    /** The app's start after the first, with the stand-in streamers in their first state (DNS-SD records withdrawn unless dnsSd). */
+    private void launch(boolean dnsSd) throws Exception {
         StandInStreamer.reset();
+        StandInStreamer.advertise(dnsSd);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("show_tutorial_on_launch", false).commit();
         Phone.launch();
         Phone.follow();
@@ -69,7 +70,15 @@ public class SMUPnPServiceTest {
     public void withoutTheWebLookupDnsSdFindsTheStreamers() throws Exception {
         Phone.boot();
         PreferenceManager.getDefaultSharedPreferences(app).edit().remove(SMURLDiscover.PREF_WEB_DISCOVERY_URL).commit();
-        launch();
+        launch(true);
+        assertEquals(2, players().getCount());
+    }
+
+    @Test
+    public void withNeitherTheWebLookupNorDnsSdTheLibrarysSearchFindsTheStreamers() throws Exception {
+        Phone.boot();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove(SMURLDiscover.PREF_WEB_DISCOVERY_URL).commit();
+        launch(false);
         assertEquals(2, players().getCount());
     }
 
