@@ -411,15 +411,16 @@ public final class StandInStreamer {
         public String name, codec;
     }
 
-    /** One queue entry. */
+    /** One queue entry; id is its object id on the server or in the catalogue that listed it. */
     public static final class Track {
-        public String title = "", artist = "", album = "", art = "", url = "", codec = "PCM";
+        public String id = "", title = "", artist = "", album = "", art = "", url = "", codec = "PCM";
         public int seconds, sampleRate = 44100, bitDepth = 16, bitRate = 1411, sourceType = 4;
     }
 
     /** A USB file (Artist/Album/NN Title.wav) as a queue entry, its format read from the WAV header. */
     Track usbTrack(Device d, File f) {
         Track t = new Track();
+        t.id = usbId(f);
         String name = f.getName().replaceFirst("\\.wav$", "");
         t.title = name.replaceFirst("^\\d+ ", "");
         t.album = f.getParentFile().getName();
@@ -872,21 +873,16 @@ public final class StandInStreamer {
 
         // ------------------------------------------------------------ queue and media server
 
-        /** Queues a DIDL-Lite container or item of this device's USB server, a catalogue item, or another server's item with its URL. */
+        /** Queues a DIDL-Lite container or item of the stand-in media server the call names, a catalogue item, or another server's item with its URL. */
         private String queueFolder(Map<String, String> in) throws Fault {
-            String server = in.get("ServerUDN"), extra = in.get("ExtraInfo");
-            List<Track> tracks;
-            if (server.startsWith("tidal:")) {
-                tracks = Collections.singletonList(catalogueTrack(in.get("FolderID")));
-            } else {
-                boolean ours = server.equals(udn) || server.equals(serverUdn);
-                tracks = didlTracks(in.get("FolderID"), ours ? this : null);
-            }
+            String server = in.get("ServerUDN");
+            Matcher fromId = Pattern.compile("(?m)^play-from-id:(.*)$").matcher(in.get("ExtraInfo"));
+            List<Track> tracks = server.startsWith("tidal:") ? catalogueTracks(server, in.get("FolderID")) : didlTracks(in.get("FolderID"), mediaServer(server));
             if (tracks.isEmpty()) return "Nothing to queue in this folder";
             int from = 0;
-            if (extra.startsWith("play-from-id:"))
+            if (fromId.find())
                 for (int i = 0; i < tracks.size(); i++)
-                    if (tracks.get(i).url.endsWith(encodePath(extra.substring(13).replaceFirst("^0/", "")))) from = i;
+                    if (tracks.get(i).id.equals(fromId.group(1))) from = i;
             switch (in.get("Action")) {
                 case "APPEND": queue.addAll(tracks); if (queueIndex < 0) playQueue(queue.size() - tracks.size()); break;
                 case "PLAY_NEXT": queue.addAll(queueIndex + 1, tracks); break;
@@ -901,14 +897,42 @@ public final class StandInStreamer {
             return "OK";
         }
 
-        private Track catalogueTrack(String json) throws Fault {
+        /** The online stand-in device whose media server (or renderer) has the UDN; null for any other server. */
+        private Device mediaServer(String server) {
+            for (Device d : devices.values())
+                if (d.online && (server.equals(d.udn) || server.equals(d.serverUdn))) return d;
+            return null;
+        }
+
+        /** A catalogue track, or an album's or playlist's tracks as the catalogue service lists them (page by page). */
+        private List<Track> catalogueTracks(String kind, String json) throws Fault {
             JsonObject o;
             try {
                 o = JsonParser.parseString(json).getAsJsonObject();
             } catch (RuntimeException e) {
                 throw new Fault(402, "Invalid FolderID");
             }
+            if (!kind.equals("tidal:album") && !kind.equals("tidal:playlist")) return Collections.singletonList(catalogueTrack(o));
+            String path = kind.equals("tidal:album") ? "/albums/" + str(o, "id", "") : "/playlists/" + encodePath(str(o, "uuid", ""));
+            List<Track> tracks = new ArrayList<>();
+            try {
+                String url = CatalogueStandIn.start() + path + "/tracks?limit=50&offset=";
+                for (int total = 1; tracks.size() < total; ) {
+                    JsonObject page = JsonParser.parseString(new String(Http.exchange("GET", url + tracks.size(),
+                            Collections.singletonMap("X-Tidal-Token", "stand-in-streamer"), null, null), StandardCharsets.UTF_8)).getAsJsonObject();
+                    total = page.get("totalNumberOfItems").getAsInt();
+                    if (page.getAsJsonArray("items").size() == 0) break;
+                    for (JsonElement track : page.getAsJsonArray("items")) tracks.add(catalogueTrack(track.getAsJsonObject()));
+                }
+            } catch (IOException | RuntimeException e) {
+                throw new Fault(714, "The catalogue did not list the tracks: " + e);
+            }
+            return tracks;
+        }
+
+        private Track catalogueTrack(JsonObject o) {
             Track t = new Track();
+            t.id = str(o, "id", "");
             t.title = str(o, "title", str(o, "name", ""));
             JsonElement artist = o.has("artist") ? o.get("artist") : o.has("artists") && o.get("artists").getAsJsonArray().size() > 0 ? o.get("artists").getAsJsonArray().get(0) : null;
             t.artist = artist != null && artist.isJsonObject() ? str(artist.getAsJsonObject(), "name", "") : "";
@@ -923,7 +947,7 @@ public final class StandInStreamer {
             return o.has(key) && o.get(key).isJsonPrimitive() ? o.get(key).getAsString() : fallback;
         }
 
-        /** Tracks from DIDL-Lite: items with their res URL; containers only from this device's own USB folder. */
+        /** Tracks from DIDL-Lite: items with their res URL; containers only from the owner's USB folder (none without an owner). */
         private List<Track> didlTracks(String didl, Device owner) throws Fault {
             List<Track> tracks = new ArrayList<>();
             Element root;
@@ -935,9 +959,10 @@ public final class StandInStreamer {
             for (Element e : Http.children(root, null)) {
                 File f = owner == null ? null : usbFile(e.getAttribute("id"));
                 if (f != null) {
-                    addUsb(tracks, f);
+                    addUsb(tracks, f, owner);
                 } else if (e.getLocalName().equals("item") && !Http.text(e, "res").isEmpty()) {
                     Track t = new Track();
+                    t.id = e.getAttribute("id");
                     t.title = Http.text(e, "title");
                     t.artist = Http.text(e, "artist");
                     t.album = Http.text(e, "album");
@@ -959,9 +984,9 @@ public final class StandInStreamer {
             return tracks;
         }
 
-        private void addUsb(List<Track> tracks, File f) {
-            if (f.isDirectory()) for (File c : usbChildren(f)) addUsb(tracks, c);
-            else if (f.getName().endsWith(".wav")) tracks.add(usbTrack(this, f));
+        private void addUsb(List<Track> tracks, File f, Device owner) {
+            if (f.isDirectory()) for (File c : usbChildren(f)) addUsb(tracks, c, owner);
+            else if (f.getName().endsWith(".wav")) tracks.add(usbTrack(owner, f));
         }
 
         private void browse(Map<String, String> in, Map<String, String> out) throws Fault {

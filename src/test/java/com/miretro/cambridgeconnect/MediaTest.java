@@ -124,7 +124,7 @@ public class MediaTest {
     @Test
     public void aFolderOfTheMediaServerPlaysOnTheStreamerAndShowsInTheQueue() throws Exception {
         StandInStreamer.Device streamer = connect(false);
-        open("Living Room Media");
+        open("Kitchen Media");
         open("Blue Harbour");
         choose("Night Sessions", true, "Play now");
 

@@ -283,10 +283,10 @@ public class CatalogueScreensTest {
         logIn("harbour");
         tap("Coastal Guitars");
         // Each menu choice sends QueueFolder with the item's JSON; play from here sends the
-        // playlist (the streamer stand-in queues a catalogue item as one entry under its title).
+        // playlist, whose tracks the streamer queues from the catalogue, starting at the chosen one.
         String[][] steps = {{"Lanterns", "Play now", "Lanterns,@0"}, {"Salt Roads", "Add to end of queue", "Lanterns,Salt Roads,@0"},
                 {"Low Tide", "Play next", "Lanterns,Low Tide,Salt Roads,@0"}, {"Salt Roads", "Replace queue", "Salt Roads,@0"},
-                {"Lanterns", "Play from here", "Coastal Guitars,@0"}};
+                {"Lanterns", "Play from here", "Low Tide,Lanterns,Salt Roads,Last Ferry,@1"}};
         for (String[] step : steps) {
             tap(step[0]);
             assertTrue(Phone.tap(step[1]));
