@@ -26,6 +26,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -230,12 +231,14 @@ public class Phone {
         return null;
     }
 
-    /** The window on top: the latest dialog while it shows, else the current activity's. */
+    /** The window on top: the latest dialog while it shows on the current activity (its token is the activity's or the activity window's), else the activity's own. */
     public static View screen() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing())
+        Window own = current().getWindow();
+        Object token = dialog == null ? null : dialog.getWindow().getAttributes().token;
+        if (dialog != null && dialog.isShowing() && token != null && (token == own.getAttributes().token || token == own.getDecorView().getWindowToken()))
             return dialog.getWindow().getDecorView();
-        return current().getWindow().getDecorView();
+        return own.getDecorView();
     }
 
     /** Taps the view or list row that shows the text, as a finger would. */

@@ -382,7 +382,7 @@ public class ControlTest {
         Phone.follow();
         assertTrue(Phone.current() instanceof SMDeviceInfoActivity);
         pass(100);
-        String info = Phone.text(Phone.current().getWindow().getDecorView());
+        String info = Phone.text(Phone.screen());
         for (String value : new String[]{"Living Room", "SN-10", "SI10-0001", "127.0.0.1", StandInStreamer.LIVING_ROOM, "v007-a-590"})
             assertTrue(value, info.contains(value));
         Phone.current().finish();
