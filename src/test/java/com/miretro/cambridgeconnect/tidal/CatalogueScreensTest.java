@@ -19,6 +19,7 @@ import com.miretro.cambridgeconnect.R;
 import com.miretro.cambridgeconnect.SMApplication;
 import com.miretro.cambridgeconnect.SMUPnPService;
 import com.miretro.cambridgeconnect.diagnostics.WifiBroadcastReceiver;
+import com.miretro.cambridgeconnect.objects.QueueUtils;
 import com.miretro.cambridgeconnect.tidal.sdk.TidalSDK;
 import com.miretro.cambridgeconnect.tidal.widgets.PagerAdapter;
 
@@ -260,6 +261,8 @@ public class CatalogueScreensTest {
     private static void connectToStreamer() throws Exception {
         StandInStreamer.reset();
         Phone.boot();
+        // The queue helper keeps an earlier test's album in a static; a new process starts without it.
+        QueueUtils.setQueueObjects(null, null);
         SMApplication.getInstance().saveDefaultDevice(StandInStreamer.LIVING_ROOM, "Living Room",
                 "http://127.0.0.1:8050/" + StandInStreamer.LIVING_ROOM + "/description.xml");
         Phone.launch();
