@@ -1,4 +1,4 @@
-/* Stand-in for the network audio streamers the app controls (not available here): two UPnP devices served on 127.0.0.1:8050 (description, SOAP control, GENA events, an embedded media server for their USB folder) answering from per-device state; registered for DNS-SD with JmDNS on 127.0.0.1. start() also starts the web lookup stand-in. */
+/* Stand-in for the network audio streamers the app controls (not available here): two UPnP devices served on 127.0.0.1:8050 (description, SOAP control, GENA events, an embedded media server for their USB folder) answering from per-device state; registered for DNS-SD with JmDNS on 127.0.0.1; answering SSDP searches on loopback. start() also starts the web lookup stand-in. */
 package stubs;
 
 import com.google.gson.Gson;
@@ -16,8 +16,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.UncheckedIOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +39,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
@@ -95,7 +101,9 @@ public final class StandInStreamer {
     private final HttpServer server;
     private final ExecutorService notifier = Executors.newSingleThreadExecutor(r -> daemon(r, "streamer-events"));
     private final ExecutorService player = Executors.newSingleThreadExecutor(r -> daemon(r, "streamer-player"));
+    private final ExecutorService dnsSd = Executors.newSingleThreadExecutor(r -> daemon(r, "streamer-dnssd"));
     private JmDNS mdns;
+    private boolean advertised;
 
     /** Starts the streamer, its events, the web lookup service and the DNS-SD registration (once). */
     public static synchronized StandInStreamer start() {
@@ -112,8 +120,37 @@ public final class StandInStreamer {
 
     public static Device device(String udn) { return start().devices.get(udn); }
 
-    /** Puts both devices back in their first state (tests start from it); their subscriptions end. */
-    public static synchronized void reset() { start().addDevices(); }
+    /** Puts both devices back in their first state (tests start from it); their subscriptions end, their DNS-SD records are up. */
+    public static synchronized void reset() {
+        start().addDevices();
+        advertise(true);
+    }
+
+    /** Registers or withdraws the devices' DNS-SD records, and waits until that is done. */
+    public static void advertise(boolean on) {
+        try {
+            start().dnsSd(on).get();
+        } catch (InterruptedException | java.util.concurrent.ExecutionException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Queues the change on the DNS-SD thread, which first starts JmDNS on 127.0.0.1. */
+    private synchronized java.util.concurrent.Future<?> dnsSd(final boolean on) {
+        final boolean change = on != advertised;
+        advertised = on;
+        return dnsSd.submit(() -> {
+            try {
+                if (mdns == null) mdns = JmDNS.create(InetAddress.getByName(HOST), "stand-in-streamer");
+                if (change && !on) mdns.unregisterAllServices();
+                else if (change)
+                    for (Device d : devices.values())
+                        mdns.registerService(ServiceInfo.create("_stream-magic._tcp.local.", d.name, PORT, 0, 0, Collections.singletonMap("udn", d.udn)));
+            } catch (IOException e) {
+                System.out.println("Streamer: DNS-SD registration failed: " + e);
+            }
+        });
+    }
 
     private synchronized void addDevices() {
         devices.put(LIVING_ROOM, new Device(LIVING_ROOM, "Living Room", "SN-10", "SI10-0001",
@@ -131,16 +168,33 @@ public final class StandInStreamer {
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newFixedThreadPool(4, r -> daemon(r, "streamer-http")));
         server.start();
-        new Thread(() -> {
-            try {
-                mdns = JmDNS.create(InetAddress.getByName(HOST), "stand-in-streamer");
-                for (Device d : devices.values())
-                    mdns.registerService(ServiceInfo.create("_stream-magic._tcp.local.", d.name, PORT, 0, 0,
-                            Collections.singletonMap("udn", d.udn)));
-            } catch (IOException e) {
-                System.out.println("Streamer: DNS-SD registration failed: " + e);
+        dnsSd(true);
+        daemon(this::answerSearches, "streamer-ssdp").start();
+    }
+
+    /** Answers SSDP searches (M-SEARCH to 239.255.255.250:1900, joined on loopback only) with each online device's LOCATION. */
+    private void answerSearches() {
+        InetSocketAddress ssdp = new InetSocketAddress("239.255.255.250", 1900);
+        try (MulticastSocket in = new MulticastSocket(ssdp); DatagramSocket out = new DatagramSocket(new InetSocketAddress(HOST, 0))) {
+            in.joinGroup(ssdp, NetworkInterface.getByInetAddress(InetAddress.getByName(HOST)));
+            for (byte[] buffer = new byte[2048]; ; ) {
+                DatagramPacket p = new DatagramPacket(buffer, buffer.length);
+                in.receive(p);
+                String request = new String(p.getData(), 0, p.getLength(), StandardCharsets.ISO_8859_1);
+                Matcher st = Pattern.compile("(?im)^ST:\\s*(\\S+)").matcher(request);
+                if (!request.startsWith("M-SEARCH * ") || !st.find() || !p.getAddress().isLoopbackAddress()) continue;
+                for (Device d : devices.values()) {
+                    String target = st.group(1).equals("ssdp:all") ? "upnp:rootdevice" : st.group(1);
+                    if (!d.online || !Arrays.asList("upnp:rootdevice", "uuid:" + d.udn, "urn:schemas-upnp-org:device:MediaRenderer:1").contains(target)) continue;
+                    byte[] reply = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\nLOCATION: http://" + HOST + ":" + PORT + "/" + d.udn
+                            + "/description.xml\r\nSERVER: Stand-in/1.0 UPnP/1.0\r\nST: " + target + "\r\nUSN: uuid:" + d.udn
+                            + (target.startsWith("uuid:") ? "" : "::" + target) + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1);
+                    out.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
+                }
             }
-        }, "streamer-dnssd").start();
+        } catch (IOException e) {
+            System.out.println("Streamer: SSDP answers stopped: " + e);
+        }
     }
 
     /** An HTTP server on 127.0.0.1 and the given port; while another run holds the port, waits up to a minute for it. */
@@ -357,15 +411,16 @@ public final class StandInStreamer {
         public String name, codec;
     }
 
-    /** One queue entry. */
+    /** One queue entry; id is its object id on the server or in the catalogue that listed it. */
     public static final class Track {
-        public String title = "", artist = "", album = "", art = "", url = "", codec = "PCM";
+        public String id = "", title = "", artist = "", album = "", art = "", url = "", codec = "PCM";
         public int seconds, sampleRate = 44100, bitDepth = 16, bitRate = 1411, sourceType = 4;
     }
 
     /** A USB file (Artist/Album/NN Title.wav) as a queue entry, its format read from the WAV header. */
     Track usbTrack(Device d, File f) {
         Track t = new Track();
+        t.id = usbId(f);
         String name = f.getName().replaceFirst("\\.wav$", "");
         t.title = name.replaceFirst("^\\d+ ", "");
         t.album = f.getParentFile().getName();
@@ -818,21 +873,16 @@ public final class StandInStreamer {
 
         // ------------------------------------------------------------ queue and media server
 
-        /** Queues a DIDL-Lite container or item of this device's USB server, a catalogue item, or another server's item with its URL. */
+        /** Queues a DIDL-Lite container or item of the stand-in media server the call names, a catalogue item, or another server's item with its URL. */
         private String queueFolder(Map<String, String> in) throws Fault {
-            String server = in.get("ServerUDN"), extra = in.get("ExtraInfo");
-            List<Track> tracks;
-            if (server.startsWith("tidal:")) {
-                tracks = Collections.singletonList(catalogueTrack(in.get("FolderID")));
-            } else {
-                boolean ours = server.equals(udn) || server.equals(serverUdn);
-                tracks = didlTracks(in.get("FolderID"), ours ? this : null);
-            }
+            String server = in.get("ServerUDN");
+            Matcher fromId = Pattern.compile("(?m)^play-from-id:(.*)$").matcher(in.get("ExtraInfo"));
+            List<Track> tracks = server.startsWith("tidal:") ? catalogueTracks(server, in.get("FolderID")) : didlTracks(in.get("FolderID"), mediaServer(server));
             if (tracks.isEmpty()) return "Nothing to queue in this folder";
             int from = 0;
-            if (extra.startsWith("play-from-id:"))
+            if (fromId.find())
                 for (int i = 0; i < tracks.size(); i++)
-                    if (tracks.get(i).url.endsWith(encodePath(extra.substring(13).replaceFirst("^0/", "")))) from = i;
+                    if (tracks.get(i).id.equals(fromId.group(1))) from = i;
             switch (in.get("Action")) {
                 case "APPEND": queue.addAll(tracks); if (queueIndex < 0) playQueue(queue.size() - tracks.size()); break;
                 case "PLAY_NEXT": queue.addAll(queueIndex + 1, tracks); break;
@@ -847,14 +897,42 @@ public final class StandInStreamer {
             return "OK";
         }
 
-        private Track catalogueTrack(String json) throws Fault {
+        /** The online stand-in device whose media server (or renderer) has the UDN; null for any other server. */
+        private Device mediaServer(String server) {
+            for (Device d : devices.values())
+                if (d.online && (server.equals(d.udn) || server.equals(d.serverUdn))) return d;
+            return null;
+        }
+
+        /** A catalogue track, or an album's or playlist's tracks as the catalogue service lists them (page by page). */
+        private List<Track> catalogueTracks(String kind, String json) throws Fault {
             JsonObject o;
             try {
                 o = JsonParser.parseString(json).getAsJsonObject();
             } catch (RuntimeException e) {
                 throw new Fault(402, "Invalid FolderID");
             }
+            if (!kind.equals("tidal:album") && !kind.equals("tidal:playlist")) return Collections.singletonList(catalogueTrack(o));
+            String path = kind.equals("tidal:album") ? "/albums/" + str(o, "id", "") : "/playlists/" + encodePath(str(o, "uuid", ""));
+            List<Track> tracks = new ArrayList<>();
+            try {
+                String url = CatalogueStandIn.start() + path + "/tracks?limit=50&offset=";
+                for (int total = 1; tracks.size() < total; ) {
+                    JsonObject page = JsonParser.parseString(new String(Http.exchange("GET", url + tracks.size(),
+                            Collections.singletonMap("X-Tidal-Token", "stand-in-streamer"), null, null), StandardCharsets.UTF_8)).getAsJsonObject();
+                    total = page.get("totalNumberOfItems").getAsInt();
+                    if (page.getAsJsonArray("items").size() == 0) break;
+                    for (JsonElement track : page.getAsJsonArray("items")) tracks.add(catalogueTrack(track.getAsJsonObject()));
+                }
+            } catch (IOException | RuntimeException e) {
+                throw new Fault(714, "The catalogue did not list the tracks: " + e);
+            }
+            return tracks;
+        }
+
+        private Track catalogueTrack(JsonObject o) {
             Track t = new Track();
+            t.id = str(o, "id", "");
             t.title = str(o, "title", str(o, "name", ""));
             JsonElement artist = o.has("artist") ? o.get("artist") : o.has("artists") && o.get("artists").getAsJsonArray().size() > 0 ? o.get("artists").getAsJsonArray().get(0) : null;
             t.artist = artist != null && artist.isJsonObject() ? str(artist.getAsJsonObject(), "name", "") : "";
@@ -869,7 +947,7 @@ public final class StandInStreamer {
             return o.has(key) && o.get(key).isJsonPrimitive() ? o.get(key).getAsString() : fallback;
         }
 
-        /** Tracks from DIDL-Lite: items with their res URL; containers only from this device's own USB folder. */
+        /** Tracks from DIDL-Lite: items with their res URL; containers only from the owner's USB folder (none without an owner). */
         private List<Track> didlTracks(String didl, Device owner) throws Fault {
             List<Track> tracks = new ArrayList<>();
             Element root;
@@ -881,9 +959,10 @@ public final class StandInStreamer {
             for (Element e : Http.children(root, null)) {
                 File f = owner == null ? null : usbFile(e.getAttribute("id"));
                 if (f != null) {
-                    addUsb(tracks, f);
+                    addUsb(tracks, f, owner);
                 } else if (e.getLocalName().equals("item") && !Http.text(e, "res").isEmpty()) {
                     Track t = new Track();
+                    t.id = e.getAttribute("id");
                     t.title = Http.text(e, "title");
                     t.artist = Http.text(e, "artist");
                     t.album = Http.text(e, "album");
@@ -905,9 +984,9 @@ public final class StandInStreamer {
             return tracks;
         }
 
-        private void addUsb(List<Track> tracks, File f) {
-            if (f.isDirectory()) for (File c : usbChildren(f)) addUsb(tracks, c);
-            else if (f.getName().endsWith(".wav")) tracks.add(usbTrack(this, f));
+        private void addUsb(List<Track> tracks, File f, Device owner) {
+            if (f.isDirectory()) for (File c : usbChildren(f)) addUsb(tracks, c, owner);
+            else if (f.getName().endsWith(".wav")) tracks.add(usbTrack(owner, f));
         }
 
         private void browse(Map<String, String> in, Map<String, String> out) throws Fault {

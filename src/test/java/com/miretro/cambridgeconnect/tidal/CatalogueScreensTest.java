@@ -19,6 +19,7 @@ import com.miretro.cambridgeconnect.R;
 import com.miretro.cambridgeconnect.SMApplication;
 import com.miretro.cambridgeconnect.SMUPnPService;
 import com.miretro.cambridgeconnect.diagnostics.WifiBroadcastReceiver;
+import com.miretro.cambridgeconnect.objects.QueueUtils;
 import com.miretro.cambridgeconnect.tidal.sdk.TidalSDK;
 import com.miretro.cambridgeconnect.tidal.widgets.PagerAdapter;
 
@@ -260,6 +261,8 @@ public class CatalogueScreensTest {
     private static void connectToStreamer() throws Exception {
         StandInStreamer.reset();
         Phone.boot();
+        // The queue helper keeps an earlier test's album in a static; a new process starts without it.
+        QueueUtils.setQueueObjects(null, null);
         SMApplication.getInstance().saveDefaultDevice(StandInStreamer.LIVING_ROOM, "Living Room",
                 "http://127.0.0.1:8050/" + StandInStreamer.LIVING_ROOM + "/description.xml");
         Phone.launch();
@@ -283,10 +286,10 @@ public class CatalogueScreensTest {
         logIn("harbour");
         tap("Coastal Guitars");
         // Each menu choice sends QueueFolder with the item's JSON; play from here sends the
-        // playlist (the streamer stand-in queues a catalogue item as one entry under its title).
+        // playlist, whose tracks the streamer queues from the catalogue, starting at the chosen one.
         String[][] steps = {{"Lanterns", "Play now", "Lanterns,@0"}, {"Salt Roads", "Add to end of queue", "Lanterns,Salt Roads,@0"},
                 {"Low Tide", "Play next", "Lanterns,Low Tide,Salt Roads,@0"}, {"Salt Roads", "Replace queue", "Salt Roads,@0"},
-                {"Lanterns", "Play from here", "Coastal Guitars,@0"}};
+                {"Lanterns", "Play from here", "Low Tide,Lanterns,Salt Roads,Last Ferry,@1"}};
         for (String[] step : steps) {
             tap(step[0]);
             assertTrue(Phone.tap(step[1]));
