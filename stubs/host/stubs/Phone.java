@@ -84,22 +84,15 @@ public class Phone {
     public static void boot() throws Exception {
         // Each run is a new process: what the earlier run left open (its screens, and its services
         // with their streamer connections and DNS-SD browsing) ends with it, so it can't act on this run.
-        for (ActivityController<? extends Activity> controller : activities)
-            try {
-                if (!controller.get().isDestroyed())
-                    controller.pause().stop().destroy();
-            } catch (RuntimeException ended) {
-                // A screen that can't close in order is left behind all the same.
-            }
+        closeScreens();
         for (ServiceController<? extends Service> service : created)
             try {
                 // Its Wi-Fi receiver went with the earlier run's registrations, which Robolectric has cleared.
                 ReflectionHelpers.setField(service.get(), "mWifiManager", null);
                 service.destroy();
             } catch (RuntimeException ended) {
-                // As with the screens.
+                // A service that can't stop in order is left behind all the same.
             }
-        activities.clear();
         services.clear();
         created.clear();
         pending.clear();
@@ -137,12 +130,16 @@ public class Phone {
     /** Launches the app from the package manager's launch intent, as the home screen does. */
     public static Activity launch() throws Exception {
         // The screens of an earlier start are closed, as the user left them.
+        closeScreens();
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        return start(intent);
+    }
+
+    private static void closeScreens() {
         for (ActivityController<? extends Activity> controller : activities)
             if (!controller.get().isDestroyed())
                 controller.pause().stop().destroy();
         activities.clear();
-        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        return start(intent);
     }
 
     @SuppressWarnings("unchecked")

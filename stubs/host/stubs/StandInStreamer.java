@@ -183,8 +183,8 @@ public final class StandInStreamer {
                 String request = new String(p.getData(), 0, p.getLength(), StandardCharsets.ISO_8859_1);
                 Matcher st = Pattern.compile("(?im)^ST:\\s*(\\S+)").matcher(request);
                 if (!request.startsWith("M-SEARCH * ") || !st.find() || !p.getAddress().isLoopbackAddress()) continue;
+                String target = st.group(1).equals("ssdp:all") ? "upnp:rootdevice" : st.group(1);
                 for (Device d : devices.values()) {
-                    String target = st.group(1).equals("ssdp:all") ? "upnp:rootdevice" : st.group(1);
                     if (!d.online || !Arrays.asList("upnp:rootdevice", "uuid:" + d.udn, "urn:schemas-upnp-org:device:MediaRenderer:1").contains(target)) continue;
                     byte[] reply = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\nLOCATION: http://" + HOST + ":" + PORT + "/" + d.udn
                             + "/description.xml\r\nSERVER: Stand-in/1.0 UPnP/1.0\r\nST: " + target + "\r\nUSN: uuid:" + d.udn
