@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -185,7 +186,7 @@ public class ControlTest {
     }
 
     @Test
-    @Config(qualifiers = "w1024dp-h768dp-large-land")
+    @Config(qualifiers = "w960dp-h600dp-large-land")
     public void onATabletThePanelBesideTheLibraryShowsTheTrack() throws Exception {
         StandInStreamer.Device d = streamer(StandInStreamer.LIVING_ROOM);
         queue(d, "Opening");
@@ -194,7 +195,12 @@ public class ControlTest {
         assertTrue(view(R.id.nowPlayingTitle).getHeight() > 0);
         assertEquals("First Album", shown(R.id.nowPlayingSubTitle));
         assertEquals("The Band", shown(R.id.nowPlayingSubTitle2));
-        view(R.id.middle_playback_button).performClick();
+        // The play/pause button shows whole: 48dp, none of it clipped by the panel.
+        View button = view(R.id.middle_playback_button);
+        Rect shown = new Rect();
+        assertTrue(button.getGlobalVisibleRect(shown));
+        assertEquals(48 * button.getResources().getDisplayMetrics().density, shown.height(), 1);
+        button.performClick();
         await("paused", () -> d.transport.equals("Paused"));
     }
 

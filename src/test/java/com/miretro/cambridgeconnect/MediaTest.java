@@ -72,19 +72,19 @@ public class MediaTest {
         await(text, () -> Phone.find(Phone.screen(), text) != null);
     }
 
-    static void open(String row) throws Exception {
+    public static void open(String row) throws Exception {
         shows(row);
         assertTrue(Phone.tap(row));
         Phone.idle(300);
     }
 
-    static void back() {
+    public static void back() {
         Phone.current().onBackPressed();
         Phone.idle(300);
     }
 
     /** Picks a queue action from the menu of a row (tapped, or long pressed in a grid), then waits until no dialog is left. */
-    static void choose(String row, boolean longPress, String action) throws Exception {
+    public static void choose(String row, boolean longPress, String action) throws Exception {
         shows(row);
         if (longPress) {
             View v = Phone.find(Phone.screen(), row);
@@ -109,7 +109,7 @@ public class MediaTest {
         return titles.toString();
     }
 
-    static void awaitQueue(StandInStreamer.Device streamer, String titles, int playing) throws Exception {
+    public static void awaitQueue(StandInStreamer.Device streamer, String titles, int playing) throws Exception {
         await("the queue " + titles, () -> queue(streamer).equals(titles) && streamer.queueIndex == playing);
     }
 

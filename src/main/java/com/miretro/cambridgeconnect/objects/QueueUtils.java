@@ -189,6 +189,8 @@ public final class QueueUtils implements StateVariableUpdateListener, OnBrowseUp
 
         mInstance.mContext = theContext;
         mInstance.cached_QueueOption = theCachedQueueOption;
+        // the streamer starts at the play-from-id sent below, not at an earlier action's items
+        mInstance.queueItems = null;
 
         // show the busy dialog while we're adding
         app.showBusyDialog(mInstance.mContext, Global.BusyStatus.ADDING_TO_QUEUE);

@@ -2,6 +2,7 @@ package com.miretro.cambridgeconnect.tidal;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -15,11 +16,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.miretro.cambridgeconnect.MediaTest;
 import com.miretro.cambridgeconnect.R;
 import com.miretro.cambridgeconnect.SMApplication;
 import com.miretro.cambridgeconnect.SMUPnPService;
 import com.miretro.cambridgeconnect.diagnostics.WifiBroadcastReceiver;
-import com.miretro.cambridgeconnect.objects.QueueUtils;
 import com.miretro.cambridgeconnect.tidal.sdk.TidalSDK;
 import com.miretro.cambridgeconnect.tidal.widgets.PagerAdapter;
 
@@ -260,9 +261,9 @@ public class CatalogueScreensTest {
     /** Starts the app as the phone does, with the living-room streamer remembered, until it is connected. */
     private static void connectToStreamer() throws Exception {
         StandInStreamer.reset();
+        StandInStreamer.device(StandInStreamer.LIVING_ROOM).upgradeAvailable = false;
         Phone.boot();
-        // The queue helper keeps an earlier test's album in a static; a new process starts without it.
-        QueueUtils.setQueueObjects(null, null);
+        PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit().putBoolean("localMediaPlayback", true).commit();
         SMApplication.getInstance().saveDefaultDevice(StandInStreamer.LIVING_ROOM, "Living Room",
                 "http://127.0.0.1:8050/" + StandInStreamer.LIVING_ROOM + "/description.xml");
         Phone.launch();
@@ -277,18 +278,24 @@ public class CatalogueScreensTest {
     @Test
     public void playingAnItemQueuesItOnTheStreamer() throws Exception {
         connectToStreamer();
-        // The library lists the catalogue once the streamer reports it; a firmware prompt is declined.
-        for (int i = 0; i < 50 && !Phone.tap("Recommended"); i++) {
-            Phone.tap("Cancel");
+        // A track of the phone's music played first: the catalogue's actions below must not start at its position.
+        MediaTest.open(Build.MODEL + " local library");
+        MediaTest.open("Artists");
+        MediaTest.open("Orla Finch");
+        MediaTest.choose("Field Notes", false, "Play now");
+        MediaTest.awaitQueue(StandInStreamer.device(StandInStreamer.LIVING_ROOM), "Field Notes", 0);
+        for (int i = 0; i < 3; i++)
+            MediaTest.back();
+        // The library lists the catalogue once the streamer reports it.
+        for (int i = 0; i < 50 && !Phone.tap("Recommended"); i++)
             Phone.follow();
-        }
         activity = (TidalActivity) Phone.follow();
         logIn("harbour");
         tap("Coastal Guitars");
         // Each menu choice sends QueueFolder with the item's JSON; play from here sends the
         // playlist, whose tracks the streamer queues from the catalogue, starting at the chosen one.
-        String[][] steps = {{"Lanterns", "Play now", "Lanterns,@0"}, {"Salt Roads", "Add to end of queue", "Lanterns,Salt Roads,@0"},
-                {"Low Tide", "Play next", "Lanterns,Low Tide,Salt Roads,@0"}, {"Salt Roads", "Replace queue", "Salt Roads,@0"},
+        String[][] steps = {{"Lanterns", "Play now", "Field Notes,Lanterns,@1"}, {"Salt Roads", "Add to end of queue", "Field Notes,Lanterns,Salt Roads,@1"},
+                {"Low Tide", "Play next", "Field Notes,Lanterns,Low Tide,Salt Roads,@1"}, {"Salt Roads", "Replace queue", "Salt Roads,@0"},
                 {"Lanterns", "Play from here", "Low Tide,Lanterns,Salt Roads,Last Ferry,@1"}};
         for (String[] step : steps) {
             tap(step[0]);
