@@ -427,7 +427,10 @@ public class ShadowUPnP {
         return eventServer;
     }
 
-    /** A NOTIFY: each property of the property set becomes one state variable callback, named by the device's friendly name. */
+    /**
+     * A NOTIFY: each property of the property set becomes one state variable callback, named by the device's friendly name.
+     * It is answered at once, but handed on through the control thread, after the results of the actions already sent.
+     */
     private void onNotify(HttpExchange ex) throws IOException {
         String[] path = ex.getRequestURI().getPath().split("/");
         byte[] body = Http.readAll(ex.getRequestBody());
@@ -441,9 +444,9 @@ public class ShadowUPnP {
             for (Element property : Http.children(Http.parse(body).getDocumentElement(), "property")) {
                 final Element variable = Http.child(property, null);
                 if (variable == null) continue;
-                onMain(() -> {
+                submit(control, () -> onMain(() -> {
                     callback("onStateVariableChangedCallback", name, service, variable.getLocalName(), variable.getTextContent());
-                });
+                }));
             }
         } catch (IOException e) {
             System.out.println("UPnP: bad event body: " + e);
