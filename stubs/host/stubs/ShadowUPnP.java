@@ -143,6 +143,7 @@ public class ShadowUPnP {
             socket.setNetworkInterface(NetworkInterface.getByInetAddress(InetAddress.getByName("127.0.0.1")));
             socket.setTimeToLive(0);
             byte[] buffer = new byte[2048];
+            Pattern locationHeader = Pattern.compile("(?im)^LOCATION:\\s*(\\S+)");
             for (long end = System.currentTimeMillis() + (long) (seconds * 1000), next = 0; System.currentTimeMillis() < end && live.get(self) == this; ) {
                 if (System.currentTimeMillis() >= next) {
                     socket.send(new DatagramPacket(request, request.length, new InetSocketAddress("239.255.255.250", 1900)));
@@ -155,7 +156,7 @@ public class ShadowUPnP {
                 } catch (SocketTimeoutException quiet) {
                     continue;
                 }
-                Matcher location = Pattern.compile("(?im)^LOCATION:\\s*(\\S+)").matcher(new String(reply.getData(), 0, reply.getLength(), StandardCharsets.ISO_8859_1));
+                Matcher location = locationHeader.matcher(new String(reply.getData(), 0, reply.getLength(), StandardCharsets.ISO_8859_1));
                 // Only a device's own address is fetched (no name lookups): the answer came over loopback.
                 if (location.find() && new URL(location.group(1)).getHost().equals(reply.getAddress().getHostAddress()) && found.add(location.group(1)))
                     _searchForManualDevice(location.group(1), null);

@@ -177,11 +177,12 @@ public final class StandInStreamer {
         InetSocketAddress ssdp = new InetSocketAddress("239.255.255.250", 1900);
         try (MulticastSocket in = new MulticastSocket(ssdp); DatagramSocket out = new DatagramSocket(new InetSocketAddress(HOST, 0))) {
             in.joinGroup(ssdp, NetworkInterface.getByInetAddress(InetAddress.getByName(HOST)));
+            Pattern searchTarget = Pattern.compile("(?im)^ST:\\s*(\\S+)");
             for (byte[] buffer = new byte[2048]; ; ) {
                 DatagramPacket p = new DatagramPacket(buffer, buffer.length);
                 in.receive(p);
                 String request = new String(p.getData(), 0, p.getLength(), StandardCharsets.ISO_8859_1);
-                Matcher st = Pattern.compile("(?im)^ST:\\s*(\\S+)").matcher(request);
+                Matcher st = searchTarget.matcher(request);
                 if (!request.startsWith("M-SEARCH * ") || !st.find() || !p.getAddress().isLoopbackAddress()) continue;
                 String target = st.group(1).equals("ssdp:all") ? "upnp:rootdevice" : st.group(1);
                 for (Device d : devices.values()) {
