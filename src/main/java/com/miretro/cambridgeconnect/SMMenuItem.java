@@ -228,13 +228,16 @@ public class SMMenuItem implements Comparable<SMMenuItem>
     }
 
     /**
-     * Returns -1 whenever this item has no userInfo, without looking at the other item. Otherwise
+     * Items without userInfo sort ahead of items with it, and equal to each other. Otherwise
      * it orders by case-sensitive title, which needs a non-null menuTitle.
      */
     @Override
     public int compareTo(final SMMenuItem sorted) {
         if (null==this.userInfo) {
-            return TOP_COMPARABLE;
+            return (null==sorted.userInfo) ? 0 : TOP_COMPARABLE;
+        }
+        if (null==sorted.userInfo) {
+            return -TOP_COMPARABLE;
         }
         return this.menuTitle.compareTo(sorted.toString());
     }
