@@ -268,7 +268,11 @@ public class SMUPnPService extends Service implements DeviceChangedListener, Sta
                         stopCambridgeConnectService();
                         break;
                     case ACTION_START_LOCAL_MEDIA_SERVER:
-                        startLocalServer();
+                        try {
+                            startLocalServer();
+                        } catch (AssertionError file_does_not_exist) {
+                            Toast.makeText(this, "Could not access your local music library", Toast.LENGTH_LONG).show();
+                        }
                         break;
                     default:
                 }
@@ -496,6 +500,9 @@ public class SMUPnPService extends Service implements DeviceChangedListener, Sta
 
     private void startDNSSDDiscovery(){
 
+        if (discoverySubscription != null && !discoverySubscription.isUnsubscribed())
+            discoverySubscription.unsubscribe();
+
         // The subscription is kept so onDestroy can unsubscribe it.
         discoverySubscription =  TaldaVo.newDiscovery(this, SERVICE_TYPE)
                 .subscribe(new Action1<BonjourEvent>() {
@@ -547,29 +554,35 @@ public class SMUPnPService extends Service implements DeviceChangedListener, Sta
     }
 
     private void addMessengerClient(Messenger client) {
-        if (client != null)
-            mClients.add(client);
+        synchronized (mClients) {
+            if (client != null)
+                mClients.add(client);
+        }
     }
 
     private void removeMessengerClient(Messenger client) {
-        if (client != null)
-            mClients.remove(client);
+        synchronized (mClients) {
+            if (client != null)
+                mClients.remove(client);
+        }
     }
 
     private void sendMessageToRegisteredClients(int msgID, Object object) {
-        Iterator<Messenger> iterator = mClients.iterator();
+        synchronized (mClients) {
+            Iterator<Messenger> iterator = mClients.iterator();
 
-        while (iterator.hasNext()) {
+            while (iterator.hasNext()) {
 
-            Messenger messengerClient = iterator.next();
-            Message clientMessage;
-            try {
-                // A client whose process is gone throws RemoteException and is removed through the
-                // iterator while iterating.
-                clientMessage = Message.obtain(null, msgID, object);
-                messengerClient.send(clientMessage);
-            } catch (RemoteException e) {
-                iterator.remove();
+                Messenger messengerClient = iterator.next();
+                Message clientMessage;
+                try {
+                    // A client whose process is gone throws RemoteException and is removed through the
+                    // iterator while iterating.
+                    clientMessage = Message.obtain(null, msgID, object);
+                    messengerClient.send(clientMessage);
+                } catch (RemoteException e) {
+                    iterator.remove();
+                }
             }
         }
     }
