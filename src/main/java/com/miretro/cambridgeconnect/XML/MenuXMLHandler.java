@@ -194,7 +194,7 @@ public class MenuXMLHandler extends DefaultHandler {
                 currentMenuWrapper.menuItems.add(currentMenuItem);
             }
             //allow 'Audio Format' & 'Bitrate'
-            else if(currentMenuWrapper.menuName.contentEquals("Bitrate") || currentMenuWrapper.menuName.contentEquals("Audio Format"))
+            else if("Bitrate".equals(currentMenuWrapper.menuName) || "Audio Format".equals(currentMenuWrapper.menuName))
             {
                 currentMenuWrapper.menuItems.add(currentMenuItem);
             }
