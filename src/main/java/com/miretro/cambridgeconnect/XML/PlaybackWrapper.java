@@ -26,7 +26,7 @@ public class PlaybackWrapper {
     public PlaybackState state = PlaybackState.PLAYBACK_STATE_CONNECTING;
 
     /**
-     * Only changes when resolveSpotifyStatus runs, which equals does on the left-hand object.
+     * Only changes when resolveSpotifyStatus runs, which equals does on both compared objects.
      */
     public SpotifyStatus spotifyStatus = SpotifyStatus.SPOTIFY_STATE_UNAVAILABLE;
 
@@ -158,9 +158,9 @@ public class PlaybackWrapper {
             return false;
         } else {
             PlaybackWrapper thatWrapper = (PlaybackWrapper) that;
-            // Recomputes this object's Spotify status before comparing, but not the other's, so
-            // the result can depend on argument order.
+            // Recomputes the Spotify status of both objects before comparing.
             resolveSpotifyStatus();
+            thatWrapper.resolveSpotifyStatus();
             if(state != thatWrapper.state){return false;}
             if(spotifyStatus != thatWrapper.spotifyStatus){return false;}
             if(!stationId.equals(thatWrapper.stationId)){return  false;}
@@ -175,6 +175,7 @@ public class PlaybackWrapper {
 
             if(login != thatWrapper.login){ return  false; }
             if(active != thatWrapper.active){ return false; }
+            if(bitRate != thatWrapper.bitRate){ return false; }
 
         }
         return true;
@@ -182,7 +183,7 @@ public class PlaybackWrapper {
 
     /**
      * Throws if state, spotifyStatus, playbackMode or any hashed string is null. Includes bitRate,
-     * which equals does not compare.
+     * which equals also compares.
      */
     @Override
     public int hashCode(){
