@@ -30,13 +30,13 @@ public class StationWrapper implements Parcelable {
     }
 
     /**
-     * Only the three ints are read; the stations written last are not restored, so a round trip
-     * leaves the list empty.
+     * Reads the three ints, then the stations written last.
      */
     private StationWrapper(Parcel in) {
         stationId = in.readInt();
         itemsCount = in.readInt();
         menuId = in.readInt();
+        stations = in.createTypedArrayList(StationItem.CREATOR);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class StationWrapper implements Parcelable {
         dest.writeInt(stationId);
         dest.writeInt(itemsCount);
         dest.writeInt(menuId);
-        // Written after the three ints, which the parcel constructor does not read back.
-        dest.writeSerializable(stations);
+        // Written after the three ints, and read back last by the parcel constructor.
+        dest.writeTypedList(stations);
     }
 }
