@@ -829,8 +829,7 @@ public abstract class BaseServiceBinderDrawerActivity extends BaseDrawerActivity
     }
 
     /**
-     * Callers must only invoke this after the menu exists, because mMenu is dereferenced without a
-     * null check.
+     * The menu icon is updated only once the menu exists; the broadcast is always sent.
      */
     private void notifyCXRZOneSwitchObserver(final SMUPnPDevice device) {
         if (device == null) {
@@ -838,8 +837,9 @@ public abstract class BaseServiceBinderDrawerActivity extends BaseDrawerActivity
         }
         // The icon compares the cached zone power state against Global.POWER_ON: it shows the
         // power icon on a match and the standby icon otherwise.
-        mMenu.findItem(R.id.action_power).setIcon(
-                (device.cxrActiveZonePowerState.equals(Global.POWER_ON)) ? R.drawable.ic_action_power : R.drawable.ic_action_standby);
+        if (mMenu != null)
+            mMenu.findItem(R.id.action_power).setIcon(
+                    (device.cxrActiveZonePowerState.equals(Global.POWER_ON)) ? R.drawable.ic_action_power : R.drawable.ic_action_standby);
         Intent intent = new Intent("intent_cxr_zone_switch_event");
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
