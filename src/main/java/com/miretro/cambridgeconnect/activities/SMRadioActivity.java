@@ -357,13 +357,19 @@ public class SMRadioActivity extends SMBaseActivity
 
 						String searchResults = result.get("ResultXML");
 
+						// The handler is cleared in onPause, so a reply that arrives while the
+						// activity is paused is dropped.
+						final SearchXMLParseHandler handler = mSearchXMLParseHandler;
+						if (handler == null)
+						{
+							return;
+						}
+
 						if (searchResults == null)
 						{
-							// The handler is cleared in onPause, so a reply that arrives while the
-							// activity is paused would throw here.
-							Message msg1 = mSearchXMLParseHandler.obtainMessage();
+							Message msg1 = handler.obtainMessage();
 							msg1.arg1 = NO_RESULTS;
-							mSearchXMLParseHandler.sendMessage(msg1);
+							handler.sendMessage(msg1);
 						}
 						else
 						{
@@ -373,9 +379,9 @@ public class SMRadioActivity extends SMBaseActivity
 								viewPager.setCurrentItem(0);
 							}
 
-							Message msg = mSearchXMLParseHandler.obtainMessage();
+							Message msg = handler.obtainMessage();
 							msg.obj = searchResults;
-							mSearchXMLParseHandler.sendMessage(msg);
+							handler.sendMessage(msg);
 						}
 					}
 				}
