@@ -54,10 +54,9 @@ public class RouterSearch extends AsyncTask<Void, Void, String> {
 		try { // scope for our multicast socket, used to send out the
 			// multicast.
 
-			InetAddress mInetAddress = InetAddress.getLocalHost();;
 			// the outgoing interface
 			InetSocketAddress mOutgoingSocketAddress = new InetSocketAddress(
-					mInetAddress, SSDP_SEARCH_PORT);
+					SSDP_SEARCH_PORT);
 
 			// the multicast destination
 			InetSocketAddress multicastDest = new InetSocketAddress(
