@@ -44,14 +44,15 @@ public class NowPlayingFragmentLandscape extends NowPlayingBaseFragment {
             @Override
             public void run() {
 
-                stopUpdateTimer();
-
-
                 // Only the disconnect of the default device clears the now-playing display; other
                 // devices leave it alone.
-                if (lastUdn != null && lastUdn.contentEquals(deviceUdn)) {
-                    updateViewsForNoPlaybackdetails();
+                if (lastUdn == null || !lastUdn.contentEquals(deviceUdn)) {
+                    return;
                 }
+
+                stopUpdateTimer();
+
+                updateViewsForNoPlaybackdetails();
 
                 // Marks cached playback state as stale and blocks the full-screen view until a
                 // device reconnects.
