@@ -104,6 +104,12 @@ public class NowPlayingFragmentPortrait extends NowPlayingBaseFragment implement
     }
 
     @Override
+    public void onDestroy() {
+        QueueUtils.removeQueueUpdateListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onDeviceDisconnected(SMUPnPDevice device) {
         // Both UDNs are read on the calling thread and captured as finals for the UI-thread
         // runnable.
