@@ -201,6 +201,13 @@ public class SMBrowseDialogFragment extends DialogFragment implements ServiceCon
     }
 
     @Override
+    public void onDestroyView() {
+        this.getActivity().getApplicationContext().unbindService(this);
+        mBoundService = null;
+        super.onDestroyView();
+    }
+
+    @Override
     public void onServiceDisconnected(ComponentName arg0) {
         mBoundService = null;
     }
