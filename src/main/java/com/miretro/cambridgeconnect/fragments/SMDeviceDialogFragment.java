@@ -77,6 +77,7 @@ public class SMDeviceDialogFragment extends DialogFragment implements ServiceCon
 
     private boolean mbActiveAction = false;
     private boolean mbResumed;
+    private boolean mbBound = false;
 
 
     @Override
@@ -230,12 +231,31 @@ public class SMDeviceDialogFragment extends DialogFragment implements ServiceCon
     }
 
     @Override
+    public void onDestroy() {
+        if (mbBound && getActivity() != null) {
+            if (mService != null) {
+                try {
+                    // Unregisters the client that onServiceConnected registered.
+                    Message msg = Message.obtain(null, SMUPnPService.MSG_UNREGISTER_CLIENT);
+                    msg.replyTo = serviceMessenger;
+                    mService.send(msg);
+                } catch (RemoteException e) {
+                }
+            }
+            getActivity().getApplicationContext().unbindService(this);
+            mbBound = false;
+            mBoundService = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Binding goes through the application context, so the binding is tied to the application
         // rather than to this fragment's activity. onServiceConnected fills mBoundService later,
         // and until then connectToDevice queues the request.
-        getActivity().getApplicationContext().bindService(new Intent(getActivity(), SMUPnPService.class), this, Context.BIND_ADJUST_WITH_ACTIVITY);
+        mbBound = getActivity().getApplicationContext().bindService(new Intent(getActivity(), SMUPnPService.class), this, Context.BIND_ADJUST_WITH_ACTIVITY);
         // The adapter shares the nearbyDevices list itself. updateDeviceList changes that list in
         // place and then notifies the adapter, so the list must never be replaced with a new
         // object.
@@ -298,7 +318,7 @@ public class SMDeviceDialogFragment extends DialogFragment implements ServiceCon
                     // remove the listener
                     upnp.removeActionResultListener(this);
                     String powerState = result.get("RetPowerStateValue");
-                    if (powerState != null) {
+                    if (powerState != null && getActivity() != null) {
                         // When the user has switched off the power-on alert, the device is
                         // connected straight away whatever its power state.
                         final boolean bShowPowerOnMessage = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("SHOW_ALERT_" + Global.POWER_STATE_ON, true);
@@ -314,7 +334,9 @@ public class SMDeviceDialogFragment extends DialogFragment implements ServiceCon
                             // mBoundService is read here when the result arrives, not when the
                             // request was made. onServiceDisconnected may have cleared it in
                             // between.
-                            mBoundService.connectToDevice(device);
+                            if (mBoundService != null) {
+                                mBoundService.connectToDevice(device);
+                            }
                         }
                         // check if the device is In Idle state
                         else if (powerState.contentEquals("IDLE")) {
