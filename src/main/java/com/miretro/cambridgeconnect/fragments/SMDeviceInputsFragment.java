@@ -688,6 +688,8 @@ public class SMDeviceInputsFragment extends Fragment {
 
                     if (update.get("RetAudioSourceValue") == null)
                     {
+                        updatingSources = false;
+                        mAudioSourceHandler.sendMessage(mAudioSourceHandler.obtainMessage(0, AUDIO_SOURCE_UPDATE_MSG, 0));
                         return;
                     }
 
@@ -699,6 +701,8 @@ public class SMDeviceInputsFragment extends Fragment {
 
                     if (update.get("RetAudioSourcesByZone") == null)
                     {
+                        updatingSources = false;
+                        mAudioSourceHandler.sendMessage(mAudioSourceHandler.obtainMessage(0, AUDIO_SOURCE_UPDATE_MSG, 0));
                         return;
                     }
 
@@ -719,7 +723,14 @@ public class SMDeviceInputsFragment extends Fragment {
                     return;
                 }
 
-                validateSourceList(device);
+                mAudioSourceHandler.post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        validateSourceList(device);
+                    }
+                });
             }
         });
     }
