@@ -469,20 +469,46 @@ public class SMLocalMediaFragment extends SMBaseFragment implements AdapterView.
                     }
 
                     // The trailing slash is added so the replace leaves a relative path with no
-                    // leading '/'. A path outside the Music folder is left absolute and is still
-                    // sent under "/music/".
+                    // leading '/'. A path outside the Music folder is served from its own root,
+                    // registered on first use as in getAlbumTracks.
                     String basePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).toString() + "/";
 
-                    // replace removes every occurrence of the base path, not just a leading
-                    // prefix.
-                    String trackLocation= songLocationPath.replace(basePath, "");
+                    String trackLocation=null;
+                    String musicIdentifier="/music/";
+                    if (songLocationPath.contains(basePath)) {
+                        // replace removes every occurrence of the base path, not just a leading
+                        // prefix.
+                        trackLocation= songLocationPath.replace(basePath, "");
+                    } else {
+                        String sampleAlbumPath=songLocationPath.substring(0,songLocationPath.lastIndexOf("/"))+"/";
+                        for (Map.Entry<String, String> pair : localAudioPaths.entrySet()) {
+                            if (pair.getValue().contentEquals(sampleAlbumPath)) {
+                                trackLocation=songLocationPath.replace(sampleAlbumPath,"");
+                                musicIdentifier=pair.getKey();
+                                break;
+                            }
+                        }
+                        if (trackLocation==null) {
+                            if (mBoundService==null) {
+                                return null;
+                            }
+                            musicIdentifier="/music"+localAudioPathsAddedCount+"/";
+                            if (mBoundService.addToAudioServer(sampleAlbumPath, musicIdentifier) == true) {
+                                localAudioPathsAddedCount+=1;
+                                localAudioPaths.put(musicIdentifier, sampleAlbumPath);
+                                trackLocation=songLocationPath.replace(sampleAlbumPath,"");
+                            } else {
+                                return null;
+                            }
+                        }
+                    }
                     // Create resUri
                     try {
                         // URLEncoder encodes spaces as '+', which in a URL path means a literal
                         // plus, so each '+' becomes "%20". A real '+' in a name is already "%2B"
                         // by then and is left alone. Slashes in the relative path are encoded too,
                         // so "Album/01 a.mp3" becomes "Album%2F01%20a.mp3".
-                        track.resUri = "http://"+sIPAddress + ":" + sPort + "/music/" + URLEncoder.encode(trackLocation, "UTF-8").replace("+", "%20");
+                        track.resUri = "http://"+sIPAddress + ":" + sPort + musicIdentifier + URLEncoder.encode(trackLocation, "UTF-8").replace("+", "%20");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -492,15 +518,24 @@ public class SMLocalMediaFragment extends SMBaseFragment implements AdapterView.
                 if (cursorTracks.getColumnIndex(MediaStore.Audio.Media.DURATION) != -1) {
 
                     String durationStr=cursorTracks.getString(cursorTracks.getColumnIndex(MediaStore.Audio.Media.DURATION));
-                    // Unlike the list builders, a missing or non-numeric DURATION is not caught
-                    // here, so parseInt throws out of this method and out of the click handler
-                    // that called it.
-                    track.duration=formatMillisecondsToDisplayTime(Integer.parseInt(durationStr));
+                    // As in the list builders, a missing or non-numeric DURATION gives 0.
+                    int duration=0;
+                    try {
+                        duration=Integer.parseInt(durationStr);
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
+                    track.duration=formatMillisecondsToDisplayTime(duration);
                 }
 
                 // MediaStore.Audio.Media.TRACK
                 if (cursorTracks.getColumnIndex(MediaStore.Audio.Media.TRACK) != -1) {
-                    int trackNumber = Integer.parseInt(cursorTracks.getString(cursorTracks.getColumnIndex(MediaStore.Audio.Media.TRACK)));
+                    int trackNumber = 0;
+                    try {
+                        trackNumber = Integer.parseInt(cursorTracks.getString(cursorTracks.getColumnIndex(MediaStore.Audio.Media.TRACK)));
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
 
                     track.discNumber = (int)trackNumber/1000;
                     track.originalTrackNumber = trackNumber -(track.discNumber*1000);
@@ -1413,9 +1448,20 @@ public class SMLocalMediaFragment extends SMBaseFragment implements AdapterView.
 
         SharedPreferences sharedSettings = PreferenceManager.getDefaultSharedPreferences(getActivity());
         String sPort=sharedSettings.getString("ServerPortNumber", null);
-        // This method skips the server start check. If the preferences are empty, a null address
-        // and port are passed to the task.
         String sIPAddress=sharedSettings.getString("ServerIPAddress",null);
+
+        if (sPort==null || sIPAddress==null) {
+            // No local server running, quit
+            if (mBoundService==null) {
+                return;
+            }
+            // Start the local server, quit if no ip address or server
+            if (mBoundService.startLocalServer() == false) {
+                return;
+            }
+            sPort=sharedSettings.getString("ServerPortNumber", null);
+            sIPAddress=sharedSettings.getString("ServerIPAddress",null);
+        }
 
         // Add all the tracks to the artist asynchronously
         final String selection=MediaStore.Audio.Media.ARTIST_ID + "=?";
