@@ -60,6 +60,7 @@ public class SMPresetDialogFragment extends DialogFragment implements
 	private ArrayList<Preset> presetList = new ArrayList<Preset>();
 	private StationItem newPresetStation = null;
 	private boolean mbIsNowPlaying;
+	private boolean mIsBound = false;
 
 	/**
 	 * The view visible while there is a network operation in progress
@@ -156,7 +157,7 @@ public class SMPresetDialogFragment extends DialogFragment implements
 		super.onActivityCreated(savedInstanceState);
 
 		// -- Bound Service --
-		getActivity().getApplicationContext().bindService(new Intent(getActivity(), SMUPnPService.class), this,
+		mIsBound = getActivity().getApplicationContext().bindService(new Intent(getActivity(), SMUPnPService.class), this,
                 Context.BIND_ADJUST_WITH_ACTIVITY);
 
 		adapter = new PresetAdapter(getActivity(), R.layout.preset_row_item, presetList, loadingView);
@@ -203,6 +204,17 @@ public class SMPresetDialogFragment extends DialogFragment implements
     public void onServiceDisconnected(ComponentName className)
     {
     	mBoundService = null;
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        if (mIsBound) {
+            getActivity().getApplicationContext().unbindService(this);
+            mIsBound = false;
+            mBoundService = null;
+        }
+        super.onDestroy();
     }
 
     /**
