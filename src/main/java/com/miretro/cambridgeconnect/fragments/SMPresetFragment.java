@@ -483,6 +483,9 @@ public class SMPresetFragment extends Fragment {
 
 
         presetList.clear();
+        m_adapter.notifyDataSetChanged();
+
+        final int requestGeneration = ++presetRequestGeneration;
 
 
         //call action on the upnp device
@@ -501,6 +504,10 @@ public class SMPresetFragment extends Fragment {
 
 
                     upnp.removeActionResultListener(this);
+
+                    if (requestGeneration != presetRequestGeneration) {
+                        return;
+                    }
 
                     String presetlistXML = message.get("RetNumberOfPresetsValue");
 
@@ -529,6 +536,11 @@ public class SMPresetFragment extends Fragment {
      * getPresetList.
      */
     private int numberOfPresets;
+
+    /**
+     * Increased on each preset reload so listeners of an older request ignore the replies.
+     */
+    private volatile int presetRequestGeneration;
     /*****************
 
      method is called from the parse handler with the preset list xml
@@ -631,6 +643,7 @@ public class SMPresetFragment extends Fragment {
         //last preset of the range
         args.put("End", Integer.toString(endIndex));
         //call action on the upnp device
+        final int requestGeneration = presetRequestGeneration;
         upnp.sendActionWithArgsOnDevice("GetPresetList", args, currentDevice.udn);
 
         upnp.addActionResultListener(new ActionUpdateListener() {
@@ -642,6 +655,10 @@ public class SMPresetFragment extends Fragment {
                 if (action.equals("GetPresetList")) {
 
                     upnp.removeActionResultListener(this);
+
+                    if (requestGeneration != presetRequestGeneration) {
+                        return;
+                    }
 
                     // A null XML ends the chain with no view change, so the loading view stays.
                     String presetlistXML = message.get("RetPresetListXML");
