@@ -49,9 +49,9 @@ public class SMRadioSlidingTabFragment extends Fragment {
 
         slidingTabLayout = (SlidingTabLayout)rootView.findViewById(R.id.slidingTab);
 
-        // The adapter uses the activity's fragment manager, not getChildFragmentManager, so the
-        // pages belong to the activity.
-        viewPager.setAdapter(new MyPagerAdapter(getActivity().getSupportFragmentManager()));
+        // The adapter uses getChildFragmentManager, not the activity's fragment manager, so the
+        // pages belong to this fragment.
+        viewPager.setAdapter(new MyPagerAdapter(getChildFragmentManager()));
 
         // Binding comes after setAdapter because the tab strip reads titles and count from the
         // adapter.
