@@ -96,6 +96,9 @@ public class RadioTest {
         tap("Jazz");
         tap("Search");
         assertEquals(Arrays.asList("Late Night Swing"), results());
+        // A tap on the filter header row itself picks no station.
+        ListView list = (ListView) Phone.current().findViewById(R.id.browse_results_listview);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         // "All" takes the location filter off again.
         tap("Canada");
         tap("All");

@@ -214,6 +214,7 @@ public class SMRecivaBrowseFragment  extends Fragment
 				if(m_mobileMode)
 				{
 					// compensate for header
+					if(position == 0) return;
 					item = m_adapter.getItem(position-1);
 				}
 				else
@@ -265,6 +266,7 @@ public class SMRecivaBrowseFragment  extends Fragment
 				if(m_mobileMode)
 				{
 					// compensate for header
+					if(position == 0) return false;
 					item = m_adapter.getItem(position-1);
 				}
 				else
@@ -326,6 +328,12 @@ public class SMRecivaBrowseFragment  extends Fragment
 		{
 			m_locationsLabel.setText(getText(R.string.browse_location_label_unset));
 			m_genreLabel.setText(getText(R.string.browse_genre_label_unset));
+		}
+		else
+		{
+			m_adapter.locationText = getText(R.string.browse_location_label_unset).toString();
+			m_adapter.genreText = getText(R.string.browse_genre_label_unset).toString();
+			m_adapter.notifyDataSetChanged();
 		}
 		m_locationFilter = null;
 		m_genreFilter = null;
