@@ -181,9 +181,9 @@ public class SMRecivaSearchFragment extends Fragment {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 final StationItem stationSelected = m_adapter.getItem(position);
                 savePreset(stationSelected);
-                // Returning false leaves the event unconsumed, so the list may still treat the
-                // press as an ordinary click afterwards.
-                return false;
+                // Returning true consumes the event, so the list does not treat the press as an
+                // ordinary click afterwards.
+                return true;
             }
         });
 
