@@ -137,7 +137,7 @@ public class SMUPnPAlbumFragment extends BaseAlbumFragment implements OnBrowseUp
 				}
 			}
 
-			if (remainingItems > 0) {
+			if (remainingItems > 0 && numberOfReturnedMatches > 0) {
 				browseContentDirectory(this, newOffset);
 			} else {
 				refreshUIListView();
