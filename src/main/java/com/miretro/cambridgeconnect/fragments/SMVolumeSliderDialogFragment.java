@@ -97,6 +97,7 @@ public class SMVolumeSliderDialogFragment extends SMBaseVolumeDialogFragment {
                 // Changes made in code, such as key steps or player updates, are not sent back
                 // out.
                 if(!fromUser){
+                    progressCache = progress;
                     return;
                 }
 
