@@ -538,9 +538,10 @@ public class UPnPMenuFragmentGrid extends SMBaseFragment implements StateVariabl
         MenuXMLHandler theXMLHandler = new MenuXMLHandler();
     	try {
     		Xml.parse(xml, theXMLHandler);
-            // This assumes the parsed dictionary has an entry for the device's now-playing
-            // navigator id; if it is missing, get returns null and the dereference throws.
-            if (theXMLHandler.navigatorDictionary.get(connectedDevice.nowplayingNavigatorId).lastMessage != null) {
+            // The parsed dictionary may lack an entry for the device's now-playing navigator id;
+            // such a status is ignored.
+            if (theXMLHandler.navigatorDictionary.get(connectedDevice.nowplayingNavigatorId) != null
+                    && theXMLHandler.navigatorDictionary.get(connectedDevice.nowplayingNavigatorId).lastMessage != null) {
                 // A status carrying lastMessage ends the queue operation, so this stops listening
                 // and closes the busy dialog.
                 upnpService.removeStateVariableUpdateListener(this);
