@@ -138,10 +138,15 @@ public class AddItemsToQueueAsyncTask extends AsyncTask<Void, Integer, Boolean> 
 		if(caller_data.get("actionName").equals("InsertPlaylistTrack")) {
 			String xmlResult = caller_data.get("Result");
 
-			// A result with no XML ends the chain, leaving doInBackground spinning until
-			// cancelled.
-			if(xmlResult == null)
+			// A result with no XML ends the chain and completes the task.
+			if(xmlResult == null) {
+				completed = true;
+
+				updateParams[0] = -1;
+
+				publishProgress(updateParams);
 				return;
+			}
 
 			XPath xpath = XPathFactory.newInstance()
 					.newXPath();
