@@ -18,6 +18,7 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Queries local audio matching where/whereVal, builds a track DIDLItem for each row, then passes
@@ -84,11 +85,11 @@ public class GetLocalMediaArtistTracksAsyncTask extends AsyncTask <Void, Integer
 						e.printStackTrace();
 					}
 				}
-				if (c.getColumnIndex(MediaStore.Audio.Media.DURATION) != -1) {
-					// Parsing throws NumberFormatException if DURATION is null or not an integer.
+				if (c.getColumnIndex(MediaStore.Audio.Media.DURATION) != -1 && !c.isNull(c.getColumnIndex(MediaStore.Audio.Media.DURATION))) {
+					// Parsing throws NumberFormatException if DURATION is not an integer.
 					item.duration = formatMillisecondsToDisplayTime(Integer.valueOf(Integer.parseInt(c.getString(c.getColumnIndex(MediaStore.Audio.Media.DURATION)))));
 				}
-				if (c.getColumnIndex(MediaStore.Audio.Media.TRACK) != -1) {
+				if (c.getColumnIndex(MediaStore.Audio.Media.TRACK) != -1 && !c.isNull(c.getColumnIndex(MediaStore.Audio.Media.TRACK))) {
 					// TRACK packs disc and track: 2005 gives disc 2, track 5.
 					int trackNo = Integer.parseInt(c.getString(c.getColumnIndex(MediaStore.Audio.Media.TRACK)));
 					//Track = Disc*1000+TrackNo;
@@ -166,7 +167,8 @@ public class GetLocalMediaArtistTracksAsyncTask extends AsyncTask <Void, Integer
 			formatter = new SimpleDateFormat("HH:mm:ss");
 		}
 
-		// Formatting uses the default time zone, so hours can be offset from the true duration.
+		// Formatting uses UTC, so hours and minutes match the true duration.
+		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date date = new Date(milliseconds);
 		return formatter.format(date);
 	}
