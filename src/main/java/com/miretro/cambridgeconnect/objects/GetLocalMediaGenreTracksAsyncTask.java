@@ -18,6 +18,7 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Finds every album containing a track in the given genre, then collects each album's tracks in
@@ -88,9 +89,10 @@ public class GetLocalMediaGenreTracksAsyncTask extends AsyncTask <Void, Integer,
 		for(DIDLItem dItem : genreAlbums){
 			ArrayList<DIDLItem> tracksForAlbum = new ArrayList<DIDLItem>();
 			tracksForAlbum = getAlbumTracks(dItem);
-			// getAlbumTracks returns null for an album with no tracks, making addAll throw
-			// NullPointerException.
-			genreTracks.addAll(tracksForAlbum);
+			// getAlbumTracks returns null for an album with no tracks; such albums are skipped.
+			if (tracksForAlbum != null) {
+				genreTracks.addAll(tracksForAlbum);
+			}
 		}
 
 		return null;
@@ -165,7 +167,7 @@ public class GetLocalMediaGenreTracksAsyncTask extends AsyncTask <Void, Integer,
 				if (trackCursor.getColumnIndex(MediaStore.Audio.Media.DURATION) != -1) {
 					item.duration = formatMillisecondsToDisplayTime(Integer.valueOf(Integer.parseInt(trackCursor.getString(trackCursor.getColumnIndex(MediaStore.Audio.Media.DURATION)))));
 				}
-				if (trackCursor.getColumnIndex(MediaStore.Audio.Media.TRACK) != -1) {
+				if (trackCursor.getColumnIndex(MediaStore.Audio.Media.TRACK) != -1 && !trackCursor.isNull(trackCursor.getColumnIndex(MediaStore.Audio.Media.TRACK))) {
 					// Same disc/track packing: 1012 gives disc 1, track 12.
 					int trackNo = Integer.parseInt(trackCursor.getString(trackCursor.getColumnIndex(MediaStore.Audio.Media.TRACK)));
 					//Track = Disc*1000+TrackNo;
@@ -193,7 +195,7 @@ public class GetLocalMediaGenreTracksAsyncTask extends AsyncTask <Void, Integer,
 
 
 	/**
-	 * Under an hour shows mm:ss; from one hour shows HH:mm:ss, in the default time zone.
+	 * Under an hour shows mm:ss; from one hour shows HH:mm:ss, formatted in UTC so no zone offset applies.
 	 */
 	private String formatMillisecondsToDisplayTime(long milliseconds){
 		SimpleDateFormat formatter;
@@ -205,6 +207,7 @@ public class GetLocalMediaGenreTracksAsyncTask extends AsyncTask <Void, Integer,
 			formatter = new SimpleDateFormat("HH:mm:ss");
 		}
 
+		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date date = new Date(milliseconds);
 		return formatter.format(date);
 	}
