@@ -608,6 +608,9 @@ public final class QueueUtils implements StateVariableUpdateListener, OnBrowseUp
             }
 
             if (idleModeEnabled == true) {
+                if (upnp != null) {
+                    upnp.removeStateVariableUpdateListener(QueueUtils.mInstance);
+                }
                 QueueUtils.mInstance.itemsAddedSucessfully();
                 return;
             }
