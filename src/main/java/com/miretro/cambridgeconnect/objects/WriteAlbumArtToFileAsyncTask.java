@@ -44,11 +44,12 @@ public class WriteAlbumArtToFileAsyncTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
 
         ContentResolver resolver = context.getContentResolver();
+        ParcelFileDescriptor parcelFileDescriptor = null;
 
         try {
             // Failures anywhere below, including a missing Uri, are swallowed and the task still
             // returns null.
-            ParcelFileDescriptor parcelFileDescriptor =
+            parcelFileDescriptor =
                     resolver.openFileDescriptor(filePath, "r");
 
             if (parcelFileDescriptor != null) {
@@ -93,6 +94,14 @@ public class WriteAlbumArtToFileAsyncTask extends AsyncTask<Void, Void, Void> {
             }
         } catch (Exception e) {
             return null;
+        } finally {
+            if (parcelFileDescriptor != null) {
+                try {
+                    parcelFileDescriptor.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return null;
     }
