@@ -130,4 +130,9 @@ public class Playlist implements Serializable {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return getUuid().hashCode();
+    }
 }
