@@ -118,7 +118,8 @@ public class MyTracksFragment extends AbsGridRequestFragment {
     protected boolean hasReachedTotal() {
         // Paging stops once the merged track list reaches the server's total count; before the
         // first response it reports not reached.
-        return (mDataSet != null && mDataSet.getTracks().size() == mDataSet.getTrackCount());
+        return (mDataSet != null
+                && (mDataSet.getTracks() == null ? 0 : mDataSet.getTracks().size()) == mDataSet.getTrackCount());
     }
 
     @Override
@@ -176,7 +177,9 @@ public class MyTracksFragment extends AbsGridRequestFragment {
                 // If the first page had no track list, later pages are dropped and the limit,
                 // offset and count stay as they were.
                 if (mDataSet.getTracks() != null) {
-                    mDataSet.getTracks().addAll(tracksDataSet.getTracks());
+                    if (tracksDataSet.getTracks() != null) {
+                        mDataSet.getTracks().addAll(tracksDataSet.getTracks());
+                    }
                     mDataSet.setLimit(tracksDataSet.getLimit());
                     mDataSet.setOffset(tracksDataSet.getOffset());
                     // The total comes from the latest page and is what hasReachedTotal compares
