@@ -113,16 +113,15 @@ public abstract class BaseTracksFragment extends AbsSearchableListFragment {
                 // page is dropped.
                 if (mArtistDataSet.getTrackDataSet() != null &&
                         mArtistDataSet.getTrackDataSet().getTracks() != null &&
-                        trackDataSet.getTracks() != null) {
+                        trackDataSet != null && trackDataSet.getTracks() != null) {
                     mArtistDataSet.getTrackDataSet().getTracks().addAll(trackDataSet.getTracks());
                     mArtistDataSet.getTrackDataSet().setLimit(trackDataSet.getLimit());
                     mArtistDataSet.getTrackDataSet().setOffset(trackDataSet.getOffset());
                     mArtistDataSet.getTrackDataSet().setTrackCount(trackDataSet.getTrackCount());
                 }
             }
-            // This dereferences the inner track data set without a null check, unlike the merge
-            // condition above.
-            if (trackDataSet.getTracks() != null) {
+            // Like the merge condition above, this checks the inner track data set for null first.
+            if (trackDataSet != null && trackDataSet.getTracks() != null) {
                 count = trackDataSet.getTracks().size();
             }
         }
