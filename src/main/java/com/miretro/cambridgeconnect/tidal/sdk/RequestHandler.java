@@ -24,6 +24,7 @@ import com.miretro.cambridgeconnect.tidal.exception.TidalErrorEnum;
 import com.miretro.cambridgeconnect.tidal.exception.TidalException;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -200,6 +201,11 @@ class RequestHandler {
             }
 
             @Override
+            public byte[] getBody() {
+                return encodeFormParams(requestParams, getParamsEncoding());
+            }
+
+            @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 return headerParams;
             }
@@ -209,6 +215,20 @@ class RequestHandler {
                 return "application/x-www-form-urlencoded; charset=" + getParamsEncoding();
             }
         };
+    }
+
+    private static byte[] encodeFormParams(Map<String, String> params, String encoding) {
+        if (params == null || params.isEmpty()) return null;
+        StringBuilder encoded = new StringBuilder();
+        try {
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                if (encoded.length() > 0) encoded.append('&');
+                encoded.append(URLEncoder.encode(entry.getKey(), encoding)).append('=').append(URLEncoder.encode(entry.getValue(), encoding));
+            }
+            return encoded.toString().getBytes(encoding);
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException("Encoding not supported: " + encoding, e);
+        }
     }
 
     /**
