@@ -844,19 +844,22 @@ public class TidalSDK {
                             //Got all of the data so...
                             //Sort by creation date, newest first
                             Collections.sort(totalPlaylistDataSet.getPlaylists(), new Comparator<Playlist>() {
-                                // A playlist whose created date cannot be parsed makes the pair
-                                // compare as equal, so that playlist keeps no defined position
-                                // relative to others.
+                                // A playlist whose created date cannot be parsed is placed after
+                                // every playlist whose date parses.
                                 @Override
                                 public int compare(Playlist playlist1, Playlist playlist2) {
                                     int iRetVal = 0;
                                     // A new formatter is built on each comparison. The pattern
                                     // must match the created strings exactly, or parsing fails and
-                                    // the pair compares as equal.
+                                    // that playlist is placed after the parsed ones.
                                     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
                                     Date date1 = null, date2 = null;
                                     try {
                                         date1 = df.parse(playlist1.getCreated());
+                                    } catch (ParseException e) {
+                                        e.printStackTrace();
+                                    }
+                                    try {
                                         date2 = df.parse(playlist2.getCreated());
                                     } catch (ParseException e) {
                                         e.printStackTrace();
@@ -865,6 +868,10 @@ public class TidalSDK {
                                         // The arguments are reversed, so the newest playlist comes
                                         // first.
                                         iRetVal = date2.compareTo(date1);
+                                    } else if (date1 != null) {
+                                        iRetVal = -1;
+                                    } else if (date2 != null) {
+                                        iRetVal = 1;
                                     }
                                     return iRetVal;
                                 }
