@@ -118,6 +118,7 @@ public class GenericListAdapter extends RecyclerView.Adapter<GenericListAdapter.
                 view = inflater.inflate(R.layout.row_layout_grid_text, parent, false);
                 break;
             case LIST_TEXT_SUBTEXT:
+            case GRID_TEXT_SUBTEXT:
                 view = inflater.inflate(R.layout.row_layout_list_text_subtext, parent, false);
                 break;
             case LIST_TEXT_ART:
@@ -136,8 +137,8 @@ public class GenericListAdapter extends RecyclerView.Adapter<GenericListAdapter.
                 view = inflater.inflate(R.layout.row_layout_loading, parent, false);
                 break;
         }
-        // A GRID_TEXT_SUBTEXT view type also matches no case and leaves view null, even though
-        // ListHolder and onBindViewHolder handle it.
+        // A GRID_TEXT_SUBTEXT view type shares the text-with-subtext layout, which has the views
+        // that ListHolder looks up for it.
         return new ListHolder(view, rowLayoutTypeEnum);
     }
 
