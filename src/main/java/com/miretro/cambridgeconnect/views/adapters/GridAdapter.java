@@ -101,6 +101,7 @@ public class GridAdapter extends BaseAdapter {
                 drawableID = R.drawable.missing_artwork_track;
             }
 
+            Picasso.with(activity).cancelRequest(holder.image);
             // Zero means the item is neither an album nor a track, so the folder image is shown
             // instead.
             if(drawableID!=0)
@@ -118,8 +119,8 @@ public class GridAdapter extends BaseAdapter {
                 }
                 else
                 {
-                    // With no art URI, an earlier Picasso request for this recycled view may still
-                    // finish and overwrite this drawable.
+                    // With no art URI, the fallback drawable is shown directly; any earlier Picasso
+                    // request for this recycled view was cancelled above.
                     Drawable drawable = ResourcesCompat.getDrawable(activity.getResources(), drawableID, null);
                     holder.image.setImageDrawable(drawable);
                 }
