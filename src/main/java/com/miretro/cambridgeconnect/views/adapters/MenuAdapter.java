@@ -38,8 +38,8 @@ public class MenuAdapter extends ArrayAdapter<DIDLItem> implements SectionIndexe
 	private ArrayList<Integer>			positionForSection	= new ArrayList<Integer>();
 
 	/**
-	 * Orders by track number ascending. An item with a null track number always compares as
-	 * greater, in either argument order.
+	 * Orders by track number ascending. Items with a null track number sort after all numbered
+	 * items.
 	 */
 	private Comparator<DIDLItem>		mDIDLSort			= new Comparator<DIDLItem>()
 															{
@@ -48,7 +48,11 @@ public class MenuAdapter extends ArrayAdapter<DIDLItem> implements SectionIndexe
 																{
 																	if(lhs.originalTrackNumber == null || rhs.originalTrackNumber == null)
 																	{
-																		return 1;
+																		if(lhs.originalTrackNumber == null && rhs.originalTrackNumber == null)
+																		{
+																			return 0;
+																		}
+																		return (lhs.originalTrackNumber == null) ? 1 : -1;
 																	}
 																	if(lhs.originalTrackNumber.equals(rhs.originalTrackNumber))
 																	{
@@ -298,15 +302,23 @@ public class MenuAdapter extends ArrayAdapter<DIDLItem> implements SectionIndexe
 				// just use the viewHolder
 				holder = (TrackViewHolder)convertView.getTag();
 			}
-			// Null fields skip the setText call, so a recycled row can keep the previous item's
+			// Null fields clear the text, so a recycled row does not keep the previous item's
 			// text.
 			if(item.title != null)
 			{
 				holder.itemTitle.setText(item.title);
 			}
+			else
+			{
+				holder.itemTitle.setText("");
+			}
 			if(item.artist != null)
 			{
 				holder.composerTitle.setText(item.artist);
+			}
+			else
+			{
+				holder.composerTitle.setText("");
 			}
 			if(item.duration != null)
 			{
@@ -324,6 +336,10 @@ public class MenuAdapter extends ArrayAdapter<DIDLItem> implements SectionIndexe
 						holder.duration.setText(item.duration);
 					}
 				}
+			}
+			else
+			{
+				holder.duration.setText("");
 			}
 		}
 		else
