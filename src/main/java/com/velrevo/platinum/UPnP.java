@@ -8,6 +8,7 @@ import android.util.Log;
 import java.lang.ref.WeakReference;
 import java.util.AbstractSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -514,10 +515,12 @@ public class UPnP {
 	 * Helper function to dynamically match returned device capabilities with device
 	 */
 	private SMUPnPDevice matchCapabilitiesWithDevice(String deviceUDN){
-		for(SMUPnPDevice rendererdevice: rendererDeviceList){	
-			if(rendererdevice.udn.contentEquals(deviceUDN) )
-				return rendererdevice;
-		}			
+		synchronized (rendererDeviceList) {
+			for(SMUPnPDevice rendererdevice: rendererDeviceList){	
+				if(rendererdevice.udn.contentEquals(deviceUDN) )
+					return rendererdevice;
+			}			
+		}
 		return null;
 	}
 	
@@ -685,7 +688,7 @@ public class UPnP {
 							});
 
 						}
-					} else {
+					} else if (!Arrays.asList(sources).contains("TIDAL")) {
 						foundDevice.setTidalSupported(false);
 					}
 				}
@@ -968,7 +971,9 @@ public class UPnP {
 			// Only the first announcement of a UDN is stored and reported. Repeats are dropped.
 			if(!isDeviceAlreadyAdded(device)){
 				device.services = getDeviceServices(device.udn);
-				rendererDeviceList.add(device);
+				synchronized (rendererDeviceList) {
+					rendererDeviceList.add(device);
+				}
 				performDeviceAddedListener(device);
 			}
 		}
@@ -990,7 +995,9 @@ public class UPnP {
 			
 			if(foundItem != null)
 			{
-				rendererDeviceList.remove(foundItem);
+				synchronized (rendererDeviceList) {
+					rendererDeviceList.remove(foundItem);
+				}
 				performDeviceRemovedListener(foundItem);
 			}			
 		}

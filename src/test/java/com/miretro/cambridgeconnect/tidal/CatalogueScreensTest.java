@@ -262,6 +262,8 @@ public class CatalogueScreensTest {
     private static void connectToStreamer() throws Exception {
         StandInStreamer.reset();
         StandInStreamer.device(StandInStreamer.LIVING_ROOM).upgradeAvailable = false;
+        // A capability that the app doesn't know, reported after the catalogue's, leaves the catalogue on.
+        StandInStreamer.device(StandInStreamer.LIVING_ROOM).capabilities += ",MULTIROOM";
         Phone.boot();
         PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit().putBoolean("localMediaPlayback", true).commit();
         SMApplication.getInstance().saveDefaultDevice(StandInStreamer.LIVING_ROOM, "Living Room",
