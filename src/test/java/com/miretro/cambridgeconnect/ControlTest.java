@@ -164,6 +164,12 @@ public class ControlTest {
         await("paused", () -> d.transport.equals("Paused") && !playPause.isSelected());
         playPause.performClick();
         await("playing again", playPause::isSelected);
+        // Another streamer going offline leaves the connected one's controls alone.
+        StandInStreamer.device(StandInStreamer.KITCHEN).online = false;
+        SMApplication.getInstance().getUPnP().injectUuVolDiscovery();
+        await("the other streamer gone", () -> SMApplication.getInstance().getUPnP().getRendererDeviceList().size() == 1);
+        pass(500);
+        assertTrue(playPause.isEnabled());
 
         view(R.id.nowplaying_port_fullscreen_button).performClick();
         Phone.follow();

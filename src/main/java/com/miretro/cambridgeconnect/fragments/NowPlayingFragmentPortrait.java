@@ -122,14 +122,15 @@ public class NowPlayingFragmentPortrait extends NowPlayingBaseFragment implement
 
                 @Override
                 public void run() {
+                    // Only the disconnect of the default device clears the bar; other devices
+                    // leave it alone.
+                    if (lastUdn == null || !lastUdn.contentEquals(deviceUdn)) {
+                        return;
+                    }
                     // Marks any in-flight playback update as stale so it does not repaint the
                     // cleared views.
                     invalidateUpdate = true;
-                    // Playback details are cleared only when the lost device is the default one;
-                    // transport buttons are disabled for any disconnect.
-                    if (lastUdn != null && lastUdn.contentEquals(deviceUdn)) {
-                        updateViewsForNoPlaybackdetails();
-                    }
+                    updateViewsForNoPlaybackdetails();
                     changeTransportButtonsState(false);
                     QueueUtils.removeQueueUpdateListener(NowPlayingFragmentPortrait.this);
                 }

@@ -44,12 +44,12 @@ public class NowPlayingFullScreenFragment extends NowPlayingBaseFragment {
 
                 @Override
                 public void run() {
-                    // Only the default device's disconnect clears the playback details; transport
-                    // buttons are disabled for any device.
+                    // Only the default device's disconnect clears the playback details and
+                    // disables the transport buttons.
                     if (lastUdn != null && lastUdn.contentEquals(deviceUdn)) {
                         updateViewsForNoPlaybackdetails();
+                        changeTransportButtonsState(false);
                     }
-                    changeTransportButtonsState(false);
                 }
             });
         }
