@@ -7,6 +7,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.TimeZone;
+
 import stubs.Phone;
 import stubs.StandInStreamer;
 
@@ -52,8 +54,15 @@ public class LocalMusicTest {
         back();
         open("Artists");
         shows("Blue Harbour");
-        // An artist with a single album opens that album.
-        open("Orla Finch");
+        // An artist with a single album opens that album, its track lengths the same in any time zone.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            open("Orla Finch");
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        shows("00:00:02");
         choose("Field Notes", false, "Play now");
 
         awaitQueue(streamer, "Field Notes", 0);

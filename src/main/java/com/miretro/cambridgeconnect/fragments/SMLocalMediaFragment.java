@@ -56,6 +56,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class SMLocalMediaFragment extends SMBaseFragment implements AdapterView.OnItemClickListener {
     /**
@@ -1665,15 +1666,17 @@ public class SMLocalMediaFragment extends SMBaseFragment implements AdapterView.
 
         // Durations under one hour are formatted as mm:ss with a literal "00:" in front, so 185000
         // ms gives "00:03:05". At an hour or more HH:mm:ss is used. Both go through
-        // java.util.Date, so the result is read in the default time zone of the device.
+        // java.util.Date and are formatted in UTC, so no zone offset applies.
         if ( milli < 60*60*1000 ){
             formatter = new SimpleDateFormat("mm:ss");
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             String s = formatter.format( new Date( milli ) );
             // The leading "00:" keeps every result in hours:minutes:seconds form, matching the
             // longer branch below.
             return "00:" + s;
         } else {
             formatter = new SimpleDateFormat("HH:mm:ss");
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             return formatter.format( new Date( milli ) );
         }
     }
