@@ -164,7 +164,7 @@ public class GetLocalMediaGenreTracksAsyncTask extends AsyncTask <Void, Integer,
 						e.printStackTrace();
 					}
 				}
-				if (trackCursor.getColumnIndex(MediaStore.Audio.Media.DURATION) != -1) {
+				if (trackCursor.getColumnIndex(MediaStore.Audio.Media.DURATION) != -1 && !trackCursor.isNull(trackCursor.getColumnIndex(MediaStore.Audio.Media.DURATION))) {
 					item.duration = formatMillisecondsToDisplayTime(Integer.valueOf(Integer.parseInt(trackCursor.getString(trackCursor.getColumnIndex(MediaStore.Audio.Media.DURATION)))));
 				}
 				if (trackCursor.getColumnIndex(MediaStore.Audio.Media.TRACK) != -1 && !trackCursor.isNull(trackCursor.getColumnIndex(MediaStore.Audio.Media.TRACK))) {
