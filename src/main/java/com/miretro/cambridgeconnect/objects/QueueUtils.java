@@ -621,7 +621,7 @@ public final class QueueUtils implements StateVariableUpdateListener, OnBrowseUp
                 Xml.parse(rawXML, theXML);
                 NavigatorItem ni = theXML.navigatorDictionary
                         .get(currentDevice.nowplayingNavigatorId);
-                if (ni.lastMessage != null) {
+                if (ni != null && ni.lastMessage != null) {
                     upnp.removeStateVariableUpdateListener(QueueUtils.mInstance);
                     if (ni.lastMessage.message.contentEquals("No such object")){
                         QueueUtils.addToQueueWithInsertPlaylistTrackAction(QueueUtils.mInstance.cached_QueueOption);
