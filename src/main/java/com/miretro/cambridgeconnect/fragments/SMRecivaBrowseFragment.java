@@ -274,9 +274,9 @@ public class SMRecivaBrowseFragment  extends Fragment
 					item = m_adapter.getItem(position);
 				}
 				savePreset(item);
-				// Returning false does not consume the long press, so normal click handling may
-				// still follow.
-				return false;
+				// Returning true consumes the long press, so the list does not treat it as an
+				// ordinary click afterwards.
+				return true;
 			}
 		});
 		// setup broadcast receiver and registering to the search filters
