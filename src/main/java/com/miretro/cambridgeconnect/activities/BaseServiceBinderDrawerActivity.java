@@ -136,9 +136,8 @@ public abstract class BaseServiceBinderDrawerActivity extends BaseDrawerActivity
             mNowPlayingFragment = (NowPlayingFragmentLandscape) mFragmentManager.findFragmentById(R.id.nowplaying_fragment);
             mQueueFragment = (QueueFragment) mFragmentManager.findFragmentById(R.id.queueContainer);
         }
-        // Message codes from the service: 4 is disconnect, 5 and 18 are connect, 6 is a disconnect
-        // into standby, 7 and 8 are mute changes, 10 and 11 are zone changes, and 13 is an
-        // available upgrade. Codes 3, 12 and 17 are deliberately ignored.
+        // A power-on report counts as a connect and a standby report as a disconnect; device
+        // added, container update and volume control messages are deliberately ignored.
         mIncomingServiceMessenger = new Messenger(new SMServiceHandler() {
 
             @Override
@@ -148,36 +147,36 @@ public abstract class BaseServiceBinderDrawerActivity extends BaseDrawerActivity
                 SMUPnPDevice device = (SMUPnPDevice) msg.obj;
                 switch (msg.what) {
                     // nothing to do yet
-                    case 3:
-                    case 12:
-                    case 17:
+                    case SMUPnPService.MSG_DEVICE_ADDED:
+                    case SMUPnPService.MSG_DEVICE_CONTAINER_UPDATE_IDS:
+                    case SMUPnPService.MSG_DEVICE_VOLUME_CONTROL:
                         break;
-                    case 4:
+                    case SMUPnPService.MSG_DEVICE_REMOVED:
                         DeviceDisconnected(device);
                         break;
-                    case 18:
+                    case SMUPnPService.MSG_DEVICE_POWER_ON:
                         // The player is on again, so a later standby is not the user's.
                         mbPowerActionByUser = false;
-                    case 5:
+                    case SMUPnPService.MSG_DEVICE_CONNECTED:
                         DeviceConnected(device);
                         break;
-                    case 6:
+                    case SMUPnPService.MSG_DEVICE_IDLE:
                         DeviceDisconnected(device);
                         // A power action by the user keeps every following standby report to a
                         // toast, until the player reports that it is on again.
                         displayIdleModeDialog(device);
                         break;
-                    case 7:
+                    case SMUPnPService.MSG_DEVICE_MUTE_ENABLE:
                         ((SMApplication) getApplication()).deviceMuted(device);
                         break;
-                    case 8:
+                    case SMUPnPService.MSG_DEVICE_MUTE_DISABLE:
                         ((SMApplication) getApplication()).deviceUnMuted(device);
                         break;
-                    case 10:
-                    case 11:
+                    case SMUPnPService.MSG_DEVICE_POWER_STATE_BY_ZONE:
+                    case SMUPnPService.MSG_DEVICE_ZONE_TIED_TOGETHER:
                         notifyCXRZOneSwitchObserver(device);
                         break;
-                    case 13:
+                    case SMUPnPService.MSG_DEVICE_UPGRADE_IS_AVAILABLE:
                         displayUpgradeIsAvailableDialog(device);
                         break;
                     default:
@@ -242,9 +241,8 @@ public abstract class BaseServiceBinderDrawerActivity extends BaseDrawerActivity
             // If we have received the service, and hence registered with it,
             // then now is the time to unregister.
             try {
-                // Code 2 unregisters this client. It pairs with code 1, which onServiceConnected
-                // sends when it registers.
-                Message msg = Message.obtain(null, 2);
+                // This pairs with the registration that onServiceConnected sends.
+                Message msg = Message.obtain(null, SMUPnPService.MSG_UNREGISTER_CLIENT);
                 msg.replyTo = mIncomingServiceMessenger;
                 mOutgoingServiceMessenger.send(msg);
                 // Detach our existing connection.
@@ -394,9 +392,9 @@ public abstract class BaseServiceBinderDrawerActivity extends BaseDrawerActivity
         // connected to it.
         if (mIncomingServiceMessenger != null) {
             try {
-                // Code 1 registers the incoming messenger so the service can post device events
-                // back to this activity.
-                Message msg = Message.obtain(null, 1);
+                // Registers the incoming messenger so the service can post device events back to
+                // this activity.
+                Message msg = Message.obtain(null, SMUPnPService.MSG_REGISTER_CLIENT);
                 msg.replyTo = mIncomingServiceMessenger;
                 mOutgoingServiceMessenger.send(msg);
             } catch (RemoteException e) {
@@ -436,7 +434,7 @@ public abstract class BaseServiceBinderDrawerActivity extends BaseDrawerActivity
                 // Codes 15 and 16 register and unregister a playback observer. The handler travels
                 // in msg.obj, which works only because the service runs in the same process as
                 // this activity.
-                Message msg = Message.obtain(null, 15);
+                Message msg = Message.obtain(null, SMUPnPService.MSG_REGISTER_PLAYBACK_UPDATE);
                 msg.obj = handler;
                 mOutgoingServiceMessenger.send(msg);
             }
@@ -447,7 +445,7 @@ public abstract class BaseServiceBinderDrawerActivity extends BaseDrawerActivity
     public void unregisterPlaybackObserverWithService(Handler handler) {
         try {
             if (mOutgoingServiceMessenger != null) {
-                Message msg = Message.obtain(null, 16);
+                Message msg = Message.obtain(null, SMUPnPService.MSG_UNREGISTER_PLAYBACK_UPDATE);
                 msg.obj = handler;
                 mOutgoingServiceMessenger.send(msg);
             }

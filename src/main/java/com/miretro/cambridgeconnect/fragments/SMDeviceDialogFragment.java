@@ -117,20 +117,20 @@ public class SMDeviceDialogFragment extends DialogFragment implements ServiceCon
                 switch (msg.what) {
                     // Add and remove events both trigger a full rebuild of the list from the
                     // service rather than an incremental change.
-                    case 3: // device added
-                    case 4: // device removed
+                    case SMUPnPService.MSG_DEVICE_ADDED: // device added
+                    case SMUPnPService.MSG_DEVICE_REMOVED: // device removed
                         updateDeviceList();
                         break;
 
-                    case 5: // device selected
-                    case 6: // device deselected
+                    case SMUPnPService.MSG_DEVICE_CONNECTED: // device selected
+                    case SMUPnPService.MSG_DEVICE_IDLE: // device deselected
                         deviceConnectionStateUpdate((SMUPnPDevice) msg.obj, msg.what);
                         break;
 
 
                     // A failed connection follows the same path as select and deselect, and
                     // deviceConnectionStateUpdate tells the three cases apart by msg.what.
-                    case 9: // connection failed
+                    case SMUPnPService.MSG_DEVICE_CONNECTION_FAILED: // connection failed
                         deviceConnectionStateUpdate((SMUPnPDevice) msg.obj, msg.what);
                         break;
 
@@ -382,16 +382,16 @@ public class SMDeviceDialogFragment extends DialogFragment implements ServiceCon
      */
     private void deviceConnectionStateUpdate(SMUPnPDevice device, int connectionStateChanged) {
         switch (connectionStateChanged) {
-            case 5: // device has been connected to
+            case SMUPnPService.MSG_DEVICE_CONNECTED: // device has been connected to
                 mbActiveAction = true;
                 updateMenuItemSelectedImage(device);
                 break;
 
-            case 6: // device has been disconnected from
+            case SMUPnPService.MSG_DEVICE_IDLE: // device has been disconnected from
                 updateMenuItemSelectedImage(device);
                 break;
 
-            case 9: // connection failed
+            case SMUPnPService.MSG_DEVICE_CONNECTION_FAILED: // connection failed
                 try { // try to show the connection failed message to the user
                     SMApplication.getInstance().showError(getActivity(), "Connection to " + device.friendlyName + " failed.");
                 } catch (NullPointerException e) {
@@ -417,7 +417,7 @@ public class SMDeviceDialogFragment extends DialogFragment implements ServiceCon
         if (serviceMessenger != null) {
             try {
                 // register this fragment as a client of the service
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, SMUPnPService.MSG_REGISTER_CLIENT);
                 msg.replyTo = serviceMessenger;
                 mService.send(msg);
             } catch (RemoteException e) {

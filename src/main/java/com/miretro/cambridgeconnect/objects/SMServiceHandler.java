@@ -3,19 +3,22 @@ package com.miretro.cambridgeconnect.objects;
 import android.os.Handler;
 import android.os.Message;
 
+import com.miretro.cambridgeconnect.SMUPnPService;
+
 /**
- * Ignores message types 3 to 5; any other message goes to the default handler.
+ * Ignores device added, removed and connected messages; any other message goes to the default
+ * handler.
  */
 
 public class SMServiceHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what){
-            case 3:
+            case SMUPnPService.MSG_DEVICE_ADDED:
                 break;
-            case 4:
+            case SMUPnPService.MSG_DEVICE_REMOVED:
                 break;
-            case 5:
+            case SMUPnPService.MSG_DEVICE_CONNECTED:
                 break;
 
             default:
