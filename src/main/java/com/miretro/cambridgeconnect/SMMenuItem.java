@@ -177,7 +177,7 @@ public class SMMenuItem implements Comparable<SMMenuItem>
                     // Browsing a server starts from object ID "0", the root container.
                     this.objectID = "0";
                     this.deviceUDN = server.udn;
-                    this.userInfo = (Object)deviceInfo;
+                    this.userInfo = deviceInfo;
 
                 break;
             }

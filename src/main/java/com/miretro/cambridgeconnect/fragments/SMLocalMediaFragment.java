@@ -538,7 +538,7 @@ public class SMLocalMediaFragment extends SMBaseFragment implements AdapterView.
                         e.printStackTrace();
                     }
 
-                    track.discNumber = (int)trackNumber/1000;
+                    track.discNumber = trackNumber/1000;
                     track.originalTrackNumber = trackNumber -(track.discNumber*1000);
                 }
 
@@ -1107,7 +1107,7 @@ public class SMLocalMediaFragment extends SMBaseFragment implements AdapterView.
 
                         // Same split as elsewhere: 1012 gives disc 1, track 12. An unparsable
                         // value stays 0, which gives disc 0, track 0.
-                        track.discNumber = (int) trackNumber / 1000;
+                        track.discNumber = trackNumber / 1000;
                         track.originalTrackNumber = trackNumber - (track.discNumber * 1000);
                     }
 
@@ -1576,7 +1576,7 @@ public class SMLocalMediaFragment extends SMBaseFragment implements AdapterView.
                         }
                         // 3001 splits into disc 3, track 1. A TRACK value that fails to parse
                         // leaves 0, so the track becomes disc 0, track 0.
-                        track.discNumber = (int)trackNumber/1000;
+                        track.discNumber = trackNumber/1000;
                         track.originalTrackNumber = trackNumber-(track.discNumber*1000);
                     }
 

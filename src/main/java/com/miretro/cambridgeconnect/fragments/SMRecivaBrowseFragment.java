@@ -280,9 +280,9 @@ public class SMRecivaBrowseFragment  extends Fragment
 			}
 		});
 		// setup broadcast receiver and registering to the search filters
-		((LocalBroadcastManager)LocalBroadcastManager.getInstance(getActivity())).registerReceiver(mFilterReceiver,new IntentFilter("search_filters-available-event"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mFilterReceiver,new IntentFilter("search_filters-available-event"));
 		// setup broadcast receiver and registering to the search results
-		((LocalBroadcastManager)LocalBroadcastManager.getInstance(getActivity())).registerReceiver(mResultsReceiver,new IntentFilter("search_results-available-event"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mResultsReceiver,new IntentFilter("search_results-available-event"));
 
 	}
 
@@ -350,8 +350,8 @@ public class SMRecivaBrowseFragment  extends Fragment
 	@Override
 	public void onDestroy()
 	{
-		((LocalBroadcastManager)LocalBroadcastManager.getInstance(getActivity())).unregisterReceiver(mResultsReceiver);
-		((LocalBroadcastManager)LocalBroadcastManager.getInstance(getActivity())).unregisterReceiver(mFilterReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mResultsReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mFilterReceiver);
 		super.onDestroy();
 	}
 

@@ -87,7 +87,7 @@ public class GetLocalMediaArtistTracksAsyncTask extends AsyncTask <Void, Integer
 				}
 				if (c.getColumnIndex(MediaStore.Audio.Media.DURATION) != -1 && !c.isNull(c.getColumnIndex(MediaStore.Audio.Media.DURATION))) {
 					// Parsing throws NumberFormatException if DURATION is not an integer.
-					item.duration = formatMillisecondsToDisplayTime(Integer.valueOf(Integer.parseInt(c.getString(c.getColumnIndex(MediaStore.Audio.Media.DURATION)))));
+					item.duration = formatMillisecondsToDisplayTime(Integer.parseInt(c.getString(c.getColumnIndex(MediaStore.Audio.Media.DURATION))));
 				}
 				if (c.getColumnIndex(MediaStore.Audio.Media.TRACK) != -1 && !c.isNull(c.getColumnIndex(MediaStore.Audio.Media.TRACK))) {
 					// TRACK packs disc and track: 2005 gives disc 2, track 5.

@@ -87,8 +87,7 @@ public class GetLocalMediaGenreTracksAsyncTask extends AsyncTask <Void, Integer,
 
 		//For each album, get the tracks
 		for(DIDLItem dItem : genreAlbums){
-			ArrayList<DIDLItem> tracksForAlbum = new ArrayList<DIDLItem>();
-			tracksForAlbum = getAlbumTracks(dItem);
+			ArrayList<DIDLItem> tracksForAlbum = getAlbumTracks(dItem);
 			// getAlbumTracks returns null for an album with no tracks; such albums are skipped.
 			if (tracksForAlbum != null) {
 				genreTracks.addAll(tracksForAlbum);
@@ -165,7 +164,7 @@ public class GetLocalMediaGenreTracksAsyncTask extends AsyncTask <Void, Integer,
 					}
 				}
 				if (trackCursor.getColumnIndex(MediaStore.Audio.Media.DURATION) != -1 && !trackCursor.isNull(trackCursor.getColumnIndex(MediaStore.Audio.Media.DURATION))) {
-					item.duration = formatMillisecondsToDisplayTime(Integer.valueOf(Integer.parseInt(trackCursor.getString(trackCursor.getColumnIndex(MediaStore.Audio.Media.DURATION)))));
+					item.duration = formatMillisecondsToDisplayTime(Integer.parseInt(trackCursor.getString(trackCursor.getColumnIndex(MediaStore.Audio.Media.DURATION))));
 				}
 				if (trackCursor.getColumnIndex(MediaStore.Audio.Media.TRACK) != -1 && !trackCursor.isNull(trackCursor.getColumnIndex(MediaStore.Audio.Media.TRACK))) {
 					// Same disc/track packing: 1012 gives disc 1, track 12.
