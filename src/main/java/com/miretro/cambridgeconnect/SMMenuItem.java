@@ -232,13 +232,13 @@ public class SMMenuItem implements Comparable<SMMenuItem>
      * it orders by case-sensitive title, which needs a non-null menuTitle.
      */
     @Override
-    public int compareTo(final SMMenuItem sorted) {
+    public int compareTo(final SMMenuItem other) {
         if (null==this.userInfo) {
-            return (null==sorted.userInfo) ? 0 : TOP_COMPARABLE;
+            return (null==other.userInfo) ? 0 : TOP_COMPARABLE;
         }
-        if (null==sorted.userInfo) {
+        if (null==other.userInfo) {
             return -TOP_COMPARABLE;
         }
-        return this.menuTitle.compareTo(sorted.toString());
+        return this.menuTitle.compareTo(other.toString());
     }
 }
