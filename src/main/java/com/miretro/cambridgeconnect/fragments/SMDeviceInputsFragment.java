@@ -909,20 +909,10 @@ public class SMDeviceInputsFragment extends Fragment {
                         return;
                     }
 
-                    if (update.get("InAudioSource") == null)
-                    {
-                        return;
-                    }
-
-                    if (update.get("RetAudioSourceName") == null)
-                    {
-                        return;
-                    }
-
                     responseCount++;
 
-                    // The last expected answer removes the listener and clears updatingSources.
-                    // Its own entry is still added below.
+                    // The last expected answer, with a name or without, removes the listener and
+                    // clears updatingSources. Its own entry is still added below.
                     if (responseCount >= requestCount)
                     {
                         upnp.removeActionResultListener(this);
@@ -934,10 +924,14 @@ public class SMDeviceInputsFragment extends Fragment {
 
                     // Each name is written back into the device cache, so the next
                     // validateSourceList can use it without querying again. Rows are added in the
-                    // order the answers arrive.
-                    device.audioSourceMap.put(Integer.parseInt(sourceByte), sourceName);
-                    SMMenuItem item = new SMMenuItem(sourceName, R.drawable.upnp_device, Integer.valueOf(Integer.parseInt(sourceByte)));
-                    audioInputs.add (item);
+                    // order the answers arrive; an answer without a name adds none, but still
+                    // redraws, so the spinner goes once the round has ended.
+                    if (sourceByte != null && sourceName != null)
+                    {
+                        device.audioSourceMap.put(Integer.parseInt(sourceByte), sourceName);
+                        SMMenuItem item = new SMMenuItem(sourceName, R.drawable.upnp_device, Integer.valueOf(Integer.parseInt(sourceByte)));
+                        audioInputs.add (item);
+                    }
 
                     Message uiUpdateMsg = new Message();
                     uiUpdateMsg.arg1 = AUDIO_SOURCE_UPDATE_MSG;
