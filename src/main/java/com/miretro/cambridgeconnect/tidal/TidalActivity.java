@@ -242,8 +242,6 @@ public class TidalActivity extends BaseServiceBinderDrawerActivity implements
                     switch (intent.getAction()) {
 
                         case LOGIN_SUCCESS_INTENT_ACTION:
-                            // The launch extra is read only on first creation. After a recreation
-                            // it is null, and launchFragment then does nothing.
                             launchFragment(mLaunchExtra);
                             break;
                         case LOGOUT_SUCCESS_INTENT_ACTION:
@@ -426,14 +424,14 @@ public class TidalActivity extends BaseServiceBinderDrawerActivity implements
         Picasso picasso = Picasso.with(getApplicationContext());
         picasso.setLoggingEnabled(true);
 
+        // The launch extra is read on every creation, as the intent outlives a recreation.
+        // Without extras it is "", which launchFragment treats as nothing to open.
+        Bundle bundle = getIntent().getExtras();
+        mLaunchExtra = bundle != null ? bundle.getString(TIDAL_LAUNCH_EXTRA) : "";
         // SDK setup and the first screen happen only on a fresh start. On recreation the fragment
         // manager restores the back stack itself.
         if (savedInstanceState == null) {
-            Bundle bundle = getIntent().getExtras();
             mTidalSDK.initialize(getApplicationContext(), "YOUR_TIDAL_CLIENT_TOKEN");
-            // Without extras the launch extra is "", which launchFragment treats as nothing to
-            // open.
-            mLaunchExtra = bundle != null ? bundle.getString(TIDAL_LAUNCH_EXTRA) : "";
             if (mTidalSDK.isUserLoggedIn()) {
                 launchFragment(mLaunchExtra);
             } else {

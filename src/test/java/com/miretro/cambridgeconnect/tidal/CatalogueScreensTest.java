@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -49,6 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueScreensTest {
     private TidalActivity activity;
+    private ActivityController<TidalActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -69,7 +71,8 @@ public class CatalogueScreensTest {
         if (SMApplication.getInstance().getUPnP() == null)
             shadowOf((android.app.Application) Phone.app()).declareComponentUnbindable(new ComponentName(Phone.app(), SMUPnPService.class));
         Intent intent = new Intent(Phone.app(), TidalActivity.class).putExtra(TidalActivity.TIDAL_LAUNCH_EXTRA, screen);
-        activity = Robolectric.buildActivity(TidalActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(TidalActivity.class, intent).setup();
+        activity = controller.get();
         Phone.idle(200);
     }
 
@@ -151,6 +154,9 @@ public class CatalogueScreensTest {
     @Test
     public void logInShowsTheServiceErrorThenOpensRecommendations() throws InterruptedException {
         open(TidalActivity.TIDAL_RECOMMENDS_FRAGMENT_TAG);
+        // Turned while the login dialog is open: the screen asked for still opens after the login.
+        activity = controller.recreate().get();
+        Phone.idle(200);
         AlertDialog dialog = logIn("wrong");
         for (int i = 0; i < 100 && dialog.findViewById(R.id.tidalLoginErrorTextView).getVisibility() != View.VISIBLE; i++)
             Phone.idle(30);
