@@ -187,6 +187,21 @@ public class MediaTest {
         assertEquals("[1-2, 2-1, 3-3]", kept.toString());
     }
 
+    @Test
+    public void flagsAreReadAsNumbersAndAPaddedOrEmptyTrackNumberStillParses() throws Exception {
+        DIDLMetadataXMLHandler handler = new DIDLMetadataXMLHandler();
+        Xml.parse("<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">"
+                + "<container id=\"c\" parentID=\"0\" restricted=\"true\" searchable=\"0\"></container>"
+                + "<item id=\"1\" parentID=\"c\" restricted=\"1\"><upnp:originalTrackNumber> 7 </upnp:originalTrackNumber></item>"
+                + "<item id=\"2\" parentID=\"c\"><upnp:originalTrackNumber></upnp:originalTrackNumber></item></DIDL-Lite>", handler);
+
+        assertEquals(3, handler.DIDLItemArray.size());
+        assertTrue(handler.DIDLItemArray.get(0).toString().contains("searchable=\"0\" restricted=\"1\""));
+        assertTrue(handler.DIDLItemArray.get(1).toString().contains("restricted=\"1\""));
+        assertEquals(Integer.valueOf(7), handler.DIDLItemArray.get(1).originalTrackNumber);
+        assertFalse(handler.DIDLItemArray.get(2).toString().contains("restricted"));
+    }
+
     /** An item with one res per protocol, each res naming its item and place. */
     private static String item(int id, String... protocols) {
         StringBuilder x = new StringBuilder("<item id=\"" + id + "\">");

@@ -27,6 +27,16 @@ public class DIDLMetadataXMLHandler extends DefaultHandler {
 	
 	private DIDLItem currentDIDLItem = null;
 	
+	/**
+	 * A DIDL-Lite boolean attribute ("1", "0", "true" or "false") as 1 or 0, or null when it is
+	 * absent, which leaves it out of DIDLItem's XML.
+	 */
+	private static Integer flag(String value) {
+		if (value == null)
+			return null;
+		return (value.equals("1") || value.equalsIgnoreCase("true")) ? 1 : 0;
+	}
+
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException 
 	{
@@ -38,17 +48,15 @@ public class DIDLMetadataXMLHandler extends DefaultHandler {
 			currentDIDLItem.containerType = DIDLItem.ContainerType.UPNP_CONTAINER_CONTAINER;
 			currentDIDLItem.id = attributes.getValue("id");
 			currentDIDLItem.parentID = attributes.getValue("parentID");
-			// Integer.getInteger reads a system property named by its argument, so these fields
-			// hold that property's value, not the attribute's number.
-			currentDIDLItem.restricted = Integer.getInteger(attributes.getValue("restricted"));
-			currentDIDLItem.searchable = Integer.getInteger(attributes.getValue("searchable"));
+			currentDIDLItem.restricted = flag(attributes.getValue("restricted"));
+			currentDIDLItem.searchable = flag(attributes.getValue("searchable"));
 		}
 		if (localName.equals("item"))
 		{
             currentDIDLItem = new DIDLItem();
             currentDIDLItem.containerType = DIDLItem.ContainerType.UPNP_CONTAINER_ITEM;
             currentDIDLItem.id = attributes.getValue("id");
-            currentDIDLItem.restricted = Integer.getInteger(attributes.getValue("restricted"));
+            currentDIDLItem.restricted = flag(attributes.getValue("restricted"));
             currentDIDLItem.parentID = attributes.getValue("parentID");
 		}
 		// This chain is separate from the two ifs above, so a container or item tag also reaches
@@ -164,9 +172,11 @@ public class DIDLMetadataXMLHandler extends DefaultHandler {
         else if(localName.equals("originalTrackNumber"))
         { 
         	buffering = false; 
-        	String sOriginalTrackNumber = buff.toString();
-        	// Integer.parseInt throws NumberFormatException on empty, non-numeric or padded text.
-        	currentDIDLItem.originalTrackNumber = Integer.parseInt(sOriginalTrackNumber); 
+        	String sOriginalTrackNumber = buff.toString().trim();
+        	// Padding is trimmed and empty text keeps the default; non-numeric text throws
+        	// NumberFormatException.
+        	if (!sOriginalTrackNumber.isEmpty())
+        		currentDIDLItem.originalTrackNumber = Integer.parseInt(sOriginalTrackNumber);
         	
         }
 		else if(localName.equals("res"))
@@ -183,9 +193,11 @@ public class DIDLMetadataXMLHandler extends DefaultHandler {
 		else if(localName.equals("Id"))
 		{
 			buffering = false;
-			String sQueueId = buff.toString();
-			// A non-numeric Id stops parsing with NumberFormatException.
-			currentDIDLItem.queueId = Integer.parseInt(sQueueId);
+			String sQueueId = buff.toString().trim();
+			// Padding is trimmed and empty text keeps the default; a non-numeric Id stops parsing
+			// with NumberFormatException.
+			if (!sQueueId.isEmpty())
+				currentDIDLItem.queueId = Integer.parseInt(sQueueId);
 		}
     }
     
