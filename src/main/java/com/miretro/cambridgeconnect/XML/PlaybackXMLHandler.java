@@ -35,11 +35,8 @@ public class PlaybackXMLHandler extends DefaultHandler {
                              Attributes attributes)throws SAXException{
 
         if (localName.equals("playback-details")  == true) {
-            // A Spotify report keeps the previous object, so its login, active and title carry
-            // over into the next report.
-            if (currentPlaybackWrapper.playbackMode != PlaybackWrapper.PlaybackMode.PLAYBACK_MODE_SPOTIFY){
-                currentPlaybackWrapper = new PlaybackWrapper();
-            }
+            // Every report gets a fresh object, so the one already published is never changed.
+            currentPlaybackWrapper = new PlaybackWrapper();
         }
         if (localName.equals("state")) {
             buff = new StringBuffer("");
