@@ -15,13 +15,13 @@ public class AlbumArtUtils {
      * must match what the image server accepts.
      */
     public enum AlbumSize implements GetImageSize {
-        SIZE_80x80("80×80"),
+        SIZE_80x80("80x80"),
         SIZE_160x160("160x160"),
         SIZE_320x320("320x320"),
         SIZE_640x640("640x640"),
         SIZE_750x750("750x750"),
-        SIZE_1080x1080("1080×1080"),
-        SIZE_1280x1280("1280×1280");
+        SIZE_1080x1080("1080x1080"),
+        SIZE_1280x1280("1280x1280");
 
         private final String mSize;
 
@@ -47,7 +47,7 @@ public class AlbumArtUtils {
         SIZE_750x500("750x500"),
         SIZE_750x750("750x750"),
         SIZE_1024x256("1024x256"),
-        SIZE_1080x720("1080×720");
+        SIZE_1080x720("1080x720");
 
         private final String mSize;
 
@@ -82,20 +82,20 @@ public class AlbumArtUtils {
 
     public enum MoodSize implements GetImageSize {
         SIZE_320x320("320x320"),
-        SIZE_342x342("342×342"),
-        SIZE_426x426("426×426"),
+        SIZE_342x342("342x342"),
+        SIZE_426x426("426x426"),
         SIZE_540x540("540x540"),
-        SIZE_640x103("640×103"),
+        SIZE_640x103("640x103"),
         SIZE_1024x165("1024x165"),
-        SIZE_1080x375("1080×375"),
-        SIZE_1080x420("1080×420"),
-        SIZE_1200x416("1200×416"),
-        SIZE_1536x400("1536×400"),
-        SIZE_1600x555("1600×555"),
-        SIZE_1920x375("1920×375"),
-        SIZE_2048x330("2048×330"),
-        SIZE_2048x400("2048×400"),
-        SIZE_2560x500("2560×500");
+        SIZE_1080x375("1080x375"),
+        SIZE_1080x420("1080x420"),
+        SIZE_1200x416("1200x416"),
+        SIZE_1536x400("1536x400"),
+        SIZE_1600x555("1600x555"),
+        SIZE_1920x375("1920x375"),
+        SIZE_2048x330("2048x330"),
+        SIZE_2048x400("2048x400"),
+        SIZE_2560x500("2560x500");
 
         private final String mSize;
 
@@ -113,26 +113,26 @@ public class AlbumArtUtils {
     public enum GenreSize implements GetImageSize {
         SIZE_220x146("220x146"),
         SIZE_320x320("320x320"),
-        SIZE_400x266("400×266"),
-        SIZE_460x306("460×306"),
-        SIZE_480x320("480×320"),
-        SIZE_533x355("533×355"),
-        SIZE_540x360("540×360"),
-        SIZE_640x215("640×215"),
-        SIZE_640x426("640×426"),
+        SIZE_400x266("400x266"),
+        SIZE_460x306("460x306"),
+        SIZE_480x320("480x320"),
+        SIZE_533x355("533x355"),
+        SIZE_540x360("540x360"),
+        SIZE_640x215("640x215"),
+        SIZE_640x426("640x426"),
         SIZE_1024x256("1024x256"),
-        SIZE_1080x270("1080×270"),
-        SIZE_1080x540("1080×540"),
-        SIZE_1080x590("1080×590"),
-        SIZE_1200x600("1200×600"),
-        SIZE_1496x502("1496×502"),
-        SIZE_1536x687("1536×687"),
-        SIZE_1600x800("1600×800"),
-        SIZE_1920x375("1920×375"),
+        SIZE_1080x270("1080x270"),
+        SIZE_1080x540("1080x540"),
+        SIZE_1080x590("1080x590"),
+        SIZE_1200x600("1200x600"),
+        SIZE_1496x502("1496x502"),
+        SIZE_1536x687("1536x687"),
+        SIZE_1600x800("1600x800"),
+        SIZE_1920x375("1920x375"),
         SIZE_2008x502("2008x502"),
-        SIZE_2048x512("2048×512"),
-        SIZE_2048x687("2048×687"),
-        SIZE_2560x500("2560×500");
+        SIZE_2048x512("2048x512"),
+        SIZE_2048x687("2048x687"),
+        SIZE_2560x500("2560x500");
 
         private final String mSize;
 
@@ -152,8 +152,8 @@ public class AlbumArtUtils {
         SIZE_320x214("320x214"),
         SIZE_480x320("480x320"),
         SIZE_640x428("640x428"),
-        SIZE_750x500("750×500"),
-        SIZE_1080x720("1080×720");
+        SIZE_750x500("750x500"),
+        SIZE_1080x720("1080x720");
 
         private final String mSize;
 
