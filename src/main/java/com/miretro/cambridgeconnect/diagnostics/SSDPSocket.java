@@ -9,8 +9,8 @@ import java.net.MulticastSocket;
 import java.net.SocketAddress;
 
 /**
- * Waits for one packet on the SSDP multicast group and passes it to the listener, or null on error
- * or cancellation.
+ * Waits up to 5 seconds for one packet on the SSDP multicast group and passes it to the listener,
+ * or null on error, timeout or cancellation.
  */
 public class SSDPSocket extends AsyncTask<Void, Void, DatagramPacket> {
 
@@ -50,6 +50,9 @@ public class SSDPSocket extends AsyncTask<Void, Void, DatagramPacket> {
 			mSSDPSocket = new MulticastSocket(SSDP.PORT); // Port: 1900
 			mSSDPSocket.joinGroup(InetAddress.getByName(SSDP.ADDRESS)); // IP:
 																		// 239.255.255.250
+			// A receive that hears nothing within 5 seconds, the longest MX a device may wait
+			// before it answers, fails with a timeout, so the task always ends.
+			mSSDPSocket.setSoTimeout(5000);
 			mSSDPSocket.receive(packet);
 			if (mSSDPSocket != null) {
 				mSSDPSocket.close();
@@ -57,8 +60,9 @@ public class SSDPSocket extends AsyncTask<Void, Void, DatagramPacket> {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (mSSDPSocket != null)
+				mSSDPSocket.close();
 		}
-		// On IOException the socket is left open.
 		return null;
 	}
 
